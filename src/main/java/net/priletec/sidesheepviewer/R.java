@@ -1,0 +1,164 @@
+package net.priletec.sidesheepviewer;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int bar_blue=0x7f020000;
+        public static final int bar_pink=0x7f020001;
+        public static final int bookshelf=0x7f020002;
+        public static final int bookshelf_backimage=0x7f020003;
+        public static final int button_i2=0x7f020004;
+        public static final int button_i3=0x7f020005;
+        public static final int folder=0x7f020006;
+        public static final int folder_selected=0x7f020007;
+        public static final int ic_menu_archive=0x7f020008;
+        public static final int ic_menu_close=0x7f020009;
+        public static final int ic_menu_compose=0x7f02000a;
+        public static final int icon=0x7f02000b;
+        public static final int no_image=0x7f02000c;
+        public static final int popup_full_bright=0x7f02000d;
+        public static final int popup_full_dark=0x7f02000e;
+        public static final int text=0x7f02000f;
+        public static final int text_selected=0x7f020010;
+        public static final int text_zip=0x7f020011;
+        public static final int text_zip_selected=0x7f020012;
+        public static final int textfield_default=0x7f020013;
+    }
+    public static final class id {
+        public static final int ProgreassBarLayout=0x7f06002a;
+        public static final int ProgressBarButtonLayout=0x7f06002c;
+        public static final int addBookshelf=0x7f060042;
+        public static final int admakerview=0x7f060002;
+        public static final int author=0x7f060026;
+        public static final int avescore=0x7f060028;
+        public static final int button_menu_back=0x7f06001d;
+        public static final int button_menu_bookmark=0x7f060013;
+        public static final int button_menu_entrypage=0x7f060012;
+        public static final int button_menu_next=0x7f06001b;
+        public static final int button_menu_setting=0x7f060014;
+        public static final int button_switchMode=0x7f06003f;
+        public static final int commentEdit_button_cancel=0x7f06000c;
+        public static final int commentEdit_button_ok=0x7f06000b;
+        public static final int commentEdit_ratingbar=0x7f060004;
+        public static final int commentlist_comment=0x7f06000f;
+        public static final int commentlist_ratingBar=0x7f06000e;
+        public static final int commentlist_username=0x7f06000d;
+        public static final int content_changeName=0x7f06004c;
+        public static final int content_delete=0x7f06004b;
+        public static final int content_move=0x7f06004a;
+        public static final int content_size=0x7f060036;
+        public static final int currentDir=0x7f06001e;
+        public static final int desc=0x7f06003b;
+        public static final int ebookview=0x7f060010;
+        public static final int edit_comment=0x7f060009;
+        public static final int edit_username=0x7f060006;
+        public static final int exit=0x7f060049;
+        public static final int file_changeName=0x7f060045;
+        public static final int file_copy=0x7f060044;
+        public static final int file_delete=0x7f060046;
+        public static final int file_icon=0x7f060022;
+        public static final int file_move=0x7f060043;
+        public static final int file_name=0x7f060023;
+        public static final int file_size=0x7f060024;
+        public static final int filer=0x7f06001f;
+        public static final int frame_store_title=0x7f06003d;
+        public static final int horizontalScrollView1=0x7f060037;
+        public static final int icon=0x7f060020;
+        public static final int install_button_commentView=0x7f06003a;
+        public static final int install_button_rate=0x7f060039;
+        public static final int install_top=0x7f060031;
+        public static final int installbutton=0x7f060035;
+        public static final int linearLayout1=0x7f06000a;
+        public static final int linearLayout2=0x7f06001a;
+        public static final int linearLayout3=0x7f060018;
+        public static final int linearLayout_viewmenu=0x7f060011;
+        public static final int mainview=0x7f060001;
+        public static final int name=0x7f060021;
+        public static final int newFolder=0x7f060047;
+        public static final int openFile=0x7f060041;
+        public static final int paste=0x7f060048;
+        public static final int price=0x7f060027;
+        public static final int progressBar=0x7f06002b;
+        public static final int progressInfoLayOut=0x7f06002d;
+        public static final int progress_max=0x7f060030;
+        public static final int progress_message=0x7f060029;
+        public static final int progress_percent=0x7f06002e;
+        public static final int progress_value=0x7f06002f;
+        public static final int radio0=0x7f060016;
+        public static final int radio1=0x7f060017;
+        public static final int radioGroup1=0x7f060015;
+        public static final int screenshot_view=0x7f060038;
+        public static final int scrollView1=0x7f060008;
+        public static final int seekBar_pagemove=0x7f06001c;
+        public static final int son_install_disp1=0x7f060033;
+        public static final int son_install_disp2=0x7f060034;
+        public static final int son_install_info=0x7f060032;
+        public static final int son_store_top=0x7f06003c;
+        public static final int store_title=0x7f06003e;
+        public static final int storeview=0x7f060040;
+        public static final int tab=0x7f060000;
+        public static final int textView1=0x7f060003;
+        public static final int textView2=0x7f060005;
+        public static final int textView3=0x7f060007;
+        public static final int textView_menu_pageNum=0x7f060019;
+        public static final int update_time=0x7f060025;
+    }
+    public static final class layout {
+        public static final int bookshelf=0x7f030000;
+        public static final int comment_edit=0x7f030001;
+        public static final int commentlist_row=0x7f030002;
+        public static final int ebookviewer=0x7f030003;
+        public static final int filer_view=0x7f030004;
+        public static final int listitem_contenticon=0x7f030005;
+        public static final int listitem_contentlist=0x7f030006;
+        public static final int listitem_file=0x7f030007;
+        public static final int listitem_store=0x7f030008;
+        public static final int listitem_text=0x7f030009;
+        public static final int progressbar=0x7f03000a;
+        public static final int screen_install_default=0x7f03000b;
+        public static final int screen_store_default=0x7f03000c;
+    }
+    public static final class menu {
+        public static final int file_action=0x7f050000;
+        public static final int filer=0x7f050001;
+        public static final int mainmenu=0x7f050002;
+        public static final int scds_action=0x7f050003;
+    }
+    public static final class string {
+        public static final int abort_addBookshelf=0x7f04001c;
+        public static final int addBookShelf_confirm_delete=0x7f04001a;
+        public static final int addBookShelf_title=0x7f040019;
+        public static final int aduliConfirm=0x7f040007;
+        public static final int app_name=0x7f04000b;
+        public static final int changeName_body=0x7f040015;
+        public static final int changeName_title=0x7f040014;
+        public static final int confirm_continue=0x7f04000d;
+        public static final int confirm_delete=0x7f04000e;
+        public static final int confirm_title=0x7f04000c;
+        public static final int content_invalid=0x7f040006;
+        public static final int error_addBookShelf=0x7f04001b;
+        public static final int error_notFoundFile=0x7f040010;
+        public static final int error_notPDFFile=0x7f040011;
+        public static final int error_notSelectFile=0x7f040012;
+        public static final int error_title=0x7f04000f;
+        public static final int explanation_contentMove=0x7f040013;
+        public static final int external_error=0x7f040002;
+        public static final int external_removed=0x7f040003;
+        public static final int external_shared=0x7f040001;
+        public static final int external_storage_full=0x7f040005;
+        public static final int external_storage_none=0x7f040004;
+        public static final int hello=0x7f04000a;
+        public static final int initializing=0x7f040000;
+        public static final int menu_exit=0x7f040021;
+        public static final int menu_newFolder=0x7f04001f;
+        public static final int menu_paste=0x7f040020;
+        public static final int newFolder_body=0x7f040017;
+        public static final int newFolder_initName=0x7f040018;
+        public static final int newFolder_title=0x7f040016;
+        public static final int no=0x7f040009;
+        public static final int tab_bookshelf=0x7f04001d;
+        public static final int tab_sdcard=0x7f04001e;
+        public static final int yes=0x7f040008;
+    }
+}

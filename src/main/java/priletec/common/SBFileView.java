@@ -72,6 +72,10 @@ public class SBFileView extends LinearLayout implements OnItemClickListener,OnIt
 	}
 
 	public void addFilterSuffix(String filter) {
+		// Without a mounted card init() built no list; initManually() keeps this one.
+		if (filterSuffixList == null) {
+			filterSuffixList = new ArrayList<String>();
+		}
 		filterSuffixList.add(filter);
 	}
 	

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
-import com.google.ads.R;
+import priletec.common.R;
 
 import java.util.ArrayList;
 
@@ -44,7 +44,7 @@ public class CommentEditDialog extends Dialog implements android.view.View.OnCli
 	 * constructor is used.
 	 */
 	private void init(){
-		setContentView(R.id.admob_adView_320_50_test_1);
+		setContentView(R.layout.comment_edit);
 		
 		setTitle("コンテンツを評価する");
 		Button button;

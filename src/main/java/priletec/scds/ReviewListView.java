@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.ads.R;
+import priletec.common.R;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -52,7 +52,7 @@ public class ReviewListView extends ListView implements AdapterView.OnItemClickL
 		downloader.setShowDialogCancelButton(false);
 		
 		reviewList = new ArrayList<ReviewContent>();
-		adapter = new ReviewAdapter(context, R.id.admob_adView_320_50_test_2, reviewList);
+		adapter = new ReviewAdapter(context, R.layout.commentlist_row, reviewList);
 		setAdapter(adapter);
 		setOnItemClickListener(this);
 	}
@@ -78,7 +78,7 @@ public class ReviewListView extends ListView implements AdapterView.OnItemClickL
 			content = list.get(position);
 			// Rows are inflated fresh on every call; convertView is not reused.
 			if(!content.isEmpty()){
-				view = inflater.inflate(R.id.admob_adView_320_50_test_2, null);
+				view = inflater.inflate(R.layout.commentlist_row, null);
 				
 				TextView userName = (TextView)view.findViewById(priletec.common.R.id.commentlist_username);
 				userName.setText(content.name);

@@ -345,12 +345,11 @@ public class SideSheepViewerActivity extends Activity implements AdapterView.OnI
 					public void onClick(DialogInterface dialog, int which) {
 						String name = editText.getText().toString();
 						if (name!=null) {
+							// The folder is looked up while ID still names it.
+							File f=fileManager.getContentRootDir(info);
 							info.setParam("name",name);
 							info.setParam("ID",name);
 							
-							// The folder is looked up after ID is changed, so the rename relies on
-							// getContentRootDir giving the same folder for the new ID.
-							File f=fileManager.getContentRootDir(info);
 							f.renameTo(new File(f.getParentFile(),name));
 							
 							fileManager.saveContentInfo(info);

@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * The start command (see README), not a test: runs the launcher activity that the manifest names,
  * with the SD card at -Dsdcard, and saves its window to target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(SandboxRunner.class)
 public class StartApp {
 	@Test
 	public void start() throws Exception {

@@ -462,16 +462,17 @@ public class EBookView extends GLSurfaceView {
         public boolean onSingleTapConfirmed(MotionEvent e) {
             int xpos = (int)e.getX();
             // menu must be set before the first tap. Left fifth turns next, right fifth turns
-            // back, middle opens the menu. Width 1080 gives 216 and 864.
+            // back (the other way round with openDirection 1), middle opens the menu. Width 1080
+            // gives 216 and 864.
             if(menu.isShow()){
                 menu.requestClose();
             } else {
                 if(xpos<getWidth()/5) {
-                    nextPageWithAnimartion();
+                    if(openDirection==0)nextPageWithAnimartion();else backPageWithAnimartion();
                 }else if(xpos<getWidth()*4/5){
                     menu.requestOpen();
                 }else{
-                    backPageWithAnimartion();
+                    if(openDirection==0)backPageWithAnimartion();else nextPageWithAnimartion();
                 }
             }
             

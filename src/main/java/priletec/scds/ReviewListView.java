@@ -182,6 +182,7 @@ public class ReviewListView extends ListView implements AdapterView.OnItemClickL
 		// null means the download failed.
 		if(addlist == null){
 			reviewList.add(new ReviewContent());		
+			adapter.notifyDataSetChanged();
 		}else{
 			// An empty reply adds no "load more" row, so the list ends there.
 			if(!addlist.isEmpty()){

@@ -102,6 +102,8 @@ public class HttpDownloader extends NetDownloader {
 	        	// The first request was sent with an end of -1, so it is sent again with the
 	        	// length just learned.
 	        	if(downloadrequest.getRangeStart() >= 0){
+	        		// Only the first response's headers were wanted; its connection is given back.
+	        		method.abort();
 	        		method = new HttpGet(uri);
 	        		method.addHeader("Range", "bytes="+Long.toString(((HttpDownloadRequest)downloadrequest).getRangeStart())+"-"+Long.toString(((HttpDownloadRequest)downloadrequest).mContentLength));
                     response= client.execute(method);

@@ -223,12 +223,12 @@ public class SaveReceiver extends DataReceiver
 						else if( (readsize + currentSize) == cipherLength )
 						{
 							cipherSize = readsize;							
-							cipherBytes = cipher.doFinal( buffer );
+							cipherBytes = cipher.doFinal( buffer, 0, readsize );
 						}
 						else
 						{
 							cipherSize = readsize;
-							cipherBytes = cipher.update(buffer);
+							cipherBytes = cipher.update(buffer, 0, readsize);
 						}							
 					}
 					

@@ -216,8 +216,9 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 				e.printStackTrace();
 			}
 
-			// The dismiss is posted to the handler so that it runs on the handler's thread.
-			if ( handler != null && dialog != null && dialog.isShowing() ) {
+			// The dismiss is posted to the handler so that it runs on the handler's thread, after
+			// the show that runUnZip posted there, even when that has not run yet.
+			if ( handler != null && dialog != null ) {
 				handler.post( 
 						new Runnable() {
 							public void run() {

@@ -52,10 +52,8 @@ public class PDFPage {
 			if (PDFPaint.s_doAntiAlias) {
 				g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			}
-			if (drawbg) {
-				g.setColor(Color.WHITE);
-				g.fillRect(0, 0, width, height);
-			}
+			// PDFBox clears the page to this colour before drawing it.
+			g.setBackground(drawbg ? Color.WHITE : new Color(0, 0, 0, 0));
 			synchronized (document) {
 				PDRectangle box = box();
 				new PDFRenderer(document).renderPageToGraphics(index, g,

@@ -133,7 +133,7 @@ class BookSelectDialog extends Dialog implements AdapterView.OnItemClickListener
         					else {
         						scale = 120.0f / bm.getWidth();
         					}
-        					bm = Bitmap.createScaledBitmap(bm,(int)(bm.getWidth()*scale),(int)(bm.getHeight()*scale), true);
+        					bm = Bitmap.createScaledBitmap(bm,Math.round(bm.getWidth()*scale),Math.round(bm.getHeight()*scale), true);
             				if (bm !=null) {
             					contentInfo.setParam("icon", bm);
             				}

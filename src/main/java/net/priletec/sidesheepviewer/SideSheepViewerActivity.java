@@ -560,14 +560,14 @@ public class SideSheepViewerActivity extends Activity implements AdapterView.OnI
 				float ratio=0;
 				
 				// The longer side is scaled to 120 px and the aspect ratio kept, e.g. a 600x800
-				// page gives ratio 0.15 and an icon of 90x120.
+				// page gives ratio 0.15 and an icon of 90x120; rounding keeps 789 * (120/789) at 120.
 				if(b.getHeight()>b.getWidth())
 					ratio=(float)120/b.getHeight();
 				else
 					ratio=(float)120/b.getWidth();
 				
-				b=Bitmap.createScaledBitmap(b, (int)(b.getWidth() * ratio),
-						(int)(b.getHeight() * ratio), true);
+				b=Bitmap.createScaledBitmap(b, Math.round(b.getWidth() * ratio),
+						Math.round(b.getHeight() * ratio), true);
 				
 				info.setParam("icon", b);
 			}

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -258,7 +259,9 @@ public class AppTest extends CardTest {
 		assertTrue(xml, xml.contains("<name>Book One</name>") && xml.contains("<contenttype>application/pdf</contenttype>"));
 		Bitmap icon = BitmapFactory.decodeFile(new File(book, ".info/icon.png").getPath());
 		assertEquals(120, Math.max(icon.getWidth(), icon.getHeight()));
-		assertEquals(102, icon.getWidth());
+		assertEquals(103, icon.getWidth());
+		assertEquals(Color.WHITE, icon.getPixel(5, 5));
+		assertEquals(0xff2633d9, icon.getPixel(5, 115));
 		yes(dialog());
 		assertFalse(pdf.exists());
 	}

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -187,7 +188,16 @@ public class ViewerTest extends CardTest {
 	@Test
 	public void opensByPathTypeAndViewUri() throws Exception {
 		File pdf = pdf(new File(card, "four.pdf"), 4);
-		assertEquals(3, seekBar(open(pdf)).getMax());
+		EBookViewerActivity byPath = open(pdf);
+		assertEquals(3, seekBar(byPath).getMax());
+		loaded(byPath);
+		Bitmap first = byPath.content.getPage(0).getBitmap();
+		Bitmap second = byPath.content.getPage(1).getBitmap();
+		assertEquals(300, byPath.content.getPage(0).getbimapWidth());
+		assertEquals(400, byPath.content.getPage(1).getbimapWidth());
+		assertEquals(Color.WHITE, first.getPixel(10, 10));
+		assertEquals(0xff2633d9, first.getPixel(10, 340));
+		assertEquals(0xff4d33b3, second.getPixel(10, 390));
 
 		File sbook = new File(card, "two.sbook");
 		SBookContent.addPage(sbook, page(pdf, 1), null);

@@ -74,6 +74,7 @@ public class FilesTest extends CardTest {
 		File other = zip(new File(card, "other.zip"), "three.txt");
 		assertEquals(UnZipper.UNZIP_NOT, threaded.runUnZip(other, false));
 		waitFor(() -> new File(card, "three.txt").isFile());
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 

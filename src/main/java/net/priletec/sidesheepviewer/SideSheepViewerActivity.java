@@ -344,7 +344,7 @@ public class SideSheepViewerActivity extends Activity implements AdapterView.OnI
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String name = editText.getText().toString();
-						if (name!=null) {
+						if (!name.equals("")) {
 							// The folder is looked up while ID still names it.
 							File f=fileManager.getContentRootDir(info);
 							info.setParam("name",name);

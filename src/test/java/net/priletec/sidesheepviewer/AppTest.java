@@ -357,6 +357,12 @@ public class AppTest extends CardTest {
 		assertTrue(xml, xml.contains("<ID>After</ID>") && xml.contains("<name>After</name>"));
 		assertEquals(List.of("After"), shelfNames(view));
 		assertEquals("After", ((TextView) view.getChildAt(0).findViewById(R.id.name)).getText().toString());
+		longPressShelf(view, "After");
+		chooseContextItem("Rename");
+		typeName("");
+		assertEquals("Enter a new name.", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(shelf(), "After/.info/soninfo.xml").isFile());
+		assertEquals(List.of("After"), shelfNames(view));
 	}
 
 	@Test

@@ -143,6 +143,16 @@ public class SBTab extends LinearLayout implements View.OnClickListener{
 
 	public void removeTabContent(int index) {
 
+		SBTabContent tc = getTabContent(index);
+		if (tc == null)
+			return;
+
+		tabSwitch.removeView(tc.getSwitchView());
+		tabContentContainer.removeView(tc.getContentView());
+		tabContent.remove(tc);
+
+		tc.setContentView(null);
+		tc.setSwitchView(null);
 	}
 
 	public SBTabContent getCurrentTabContent() {
@@ -173,15 +183,9 @@ public class SBTab extends LinearLayout implements View.OnClickListener{
 			SBTabContent tc = it.next();
 			if (tc.getContentView().getVisibility() == VISIBLE){
 
-				tabSwitch.removeView(tc.getSwitchView());
-				tabContentContainer.removeView(tc.getContentView());
-
 				// Removing from the list while iterating works only because the loop breaks right
 				// after.
-				tabContent.remove(tc);
-
-				tc.setContentView(null);
-				tc.setSwitchView(null);
+				removeTabContent(index);
 
 				// The following tab has slid into the removed index. Left selects the previous
 				// tab; at index 0 that is -1, which is rejected.
@@ -202,7 +206,7 @@ public class SBTab extends LinearLayout implements View.OnClickListener{
 	public void selectTabContent(int index) {
 
 		int i = 0;
-		if ((index < 0) || (index > tabContent.size())) {
+		if ((index < 0) || (index >= tabContent.size())) {
 			Log.e("selectTabContent"," invalid index specified");
 			return;
 		}

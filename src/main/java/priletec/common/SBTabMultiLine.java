@@ -136,7 +136,7 @@ public class SBTabMultiLine extends LinearLayout {
 		while (it.hasNext()) {
 			SBTabMultiLineContent tc = it.next();
 			View webview = tc.getContentView();
-			if (tabContentContainer.getChildAt(0).equals(webview)) {
+			if (webview.equals(tabContentContainer.getChildAt(0))) {
 
 				tabSwitch.removeItem(tc.getSwitchView());
 				
@@ -203,7 +203,7 @@ public class SBTabMultiLine extends LinearLayout {
 		Iterator<SBTabMultiLineContent> it = tabContent.iterator();
 		while (it.hasNext()) {
 			SBTabMultiLineContent tc = it.next();
-			if (tabContentContainer.getChildAt(0).equals(tc.getContentView()))
+			if (tc.getContentView().equals(tabContentContainer.getChildAt(0)))
 				break;
 			i++;
 		}
@@ -240,7 +240,7 @@ public class SBTabMultiLine extends LinearLayout {
 		Iterator<SBTabMultiLineContent> it = tabContent.iterator();
 		while (it.hasNext()) {
 			tc = it.next();
-			if (tabContentContainer.getChildAt(0).equals(tc.getContentView()))
+			if (tc.getContentView().equals(tabContentContainer.getChildAt(0)))
 				break;
 			tc = null;
 		}
@@ -266,7 +266,7 @@ public class SBTabMultiLine extends LinearLayout {
 		while (it.hasNext()) {
 			tc = it.next();
 			View webview = tc.getContentView();
-			if (tabContentContainer.getChildAt(0).equals(webview)) {
+			if (webview.equals(tabContentContainer.getChildAt(0))) {
 				tabContentContainer.removeView(webview);
 				tabContentContainer.addView(view);
 				tc.setContentView(view);

@@ -45,6 +45,8 @@ public class TabsTest extends CardTest {
 		assertEquals(List.of(c), changes);
 		assertEquals(0xff505050, background(c.getSwitchView()));
 		assertEquals(0xff000000, background(tab.getTabContent(0).getSwitchView()));
+		tab.selectTabContent(tab.getListSize());
+		assertSame(c, tab.getCurrentTabContent());
 
 		SBTabContent b = tab.getTabContent(1);
 		SBTabContent d = tab.getTabContent(3);
@@ -56,6 +58,10 @@ public class TabsTest extends CardTest {
 		assertNull(tab.getCurrentTabContent());
 		assertEquals(1, tab.getListSize());
 		assertEquals(1, tab.getCurrentIndex());
+		View last = tab.getTabContent(0).getSwitchView();
+		tab.removeTabContent(0);
+		assertEquals(0, tab.getListSize());
+		assertNull(last.getParent());
 	}
 
 	/** A tab label that is its own view, as SBTabMultiLine colours it. */
@@ -92,6 +98,8 @@ public class TabsTest extends CardTest {
 		}
 		assertEquals(2, tabs.getRowSize());
 		assertEquals(3, tabs.getTabSwitch().getAdapter().getCount());
+		assertEquals(3, tabs.getCurrentIndex());
+		assertNull(tabs.getCurrentTabContent());
 		assertTrue(tabs.selectTabContent(1));
 		assertFalse(tabs.selectTabContent(3));
 		assertEquals(1, tabs.getCurrentIndex());
@@ -107,5 +115,9 @@ public class TabsTest extends CardTest {
 		tabs.setCurrentContentView(swapped);
 		assertSame(swapped, last.getContentView());
 		assertTrue(swapped.getParent() != null);
+		tabs.removeCurrentTabContent(SBTabMultiLine.SQUEEZE_TO_NONE);
+		assertNull(tabs.getCurrentTabContent());
+		tabs.removeCurrentTabContent(SBTabMultiLine.SQUEEZE_TO_NONE);
+		assertEquals(1, tabs.getListSize());
 	}
 }

@@ -173,6 +173,9 @@ DialogInterface.OnClickListener
 
 			downloadList.clear();
 			runningProgress.clear();
+			// The cancelled dialog is gone, so the next request shows a new one.
+			progressdialog = null;
+			sbProgressdialog = null;
 		}
 
 	}
@@ -197,6 +200,9 @@ DialogInterface.OnClickListener
 
 			downloadList.clear();
 			runningProgress.clear();
+			// The cancelled dialog is gone, so the next request shows a new one.
+			progressdialog = null;
+			sbProgressdialog = null;
 
 		}
 

@@ -94,7 +94,7 @@ public class NetDownloaderTest extends CardTest {
 	}
 
 	@Test
-	public void multiModeRunsTogetherWithASpinnerAndCloseStopsCallbacks() throws Exception {
+	public void multiModeRunsTogetherWithASpinnerThatComesBackAfterACancelAndCloseStopsCallbacks() throws Exception {
 		SonNetDownloader downloader = downloader();
 		downloader.setProcessMode(NetDownloader.PROCESS_MULTI);
 		downloader.setShowDialog(NetDownloader.DIALOG_SHOW_ICON);
@@ -103,11 +103,19 @@ public class NetDownloaderTest extends CardTest {
 		waitFor(() -> arrived.size() == 2);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
+		dialog.cancel();
+		idle();
+		downloader.sendCommand("three", null, "z", null);
+		waitFor(() -> arrived.size() == 3);
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again != dialog && again.isShowing());
 		downloader.closeDownload();
 		gate.countDown();
+		waitFor(() -> events.size() == 2);
 		Thread.sleep(300);
 		idle();
-		assertEquals(List.of(), events);
+		Collections.sort(events);
+		assertEquals(List.of("x cancelled", "y cancelled"), events);
 		assertTrue(arrived.contains("one x=1"));
 	}
 }

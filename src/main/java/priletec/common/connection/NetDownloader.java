@@ -186,25 +186,7 @@ DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		synchronized (runningProgress) {
-
-			if( runningProgress != null ){
-				for( DownloadProgress dp : runningProgress ){
-
-					if( dp != null ){
-						dp.cancelDownload();
-					}
-
-				}
-			}
-
-			downloadList.clear();
-			runningProgress.clear();
-			// The cancelled dialog is gone, so the next request shows a new one.
-			progressdialog = null;
-			sbProgressdialog = null;
-
-		}
+		onCancel(dialog);
 
 	}
 

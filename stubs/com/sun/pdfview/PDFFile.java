@@ -33,10 +33,10 @@ public class PDFFile {
 	}
 
 	/**
-	 * Pages count from 1; 0 answers the first page too.
+	 * Pages count from 1; a number outside 1..getNumPages() answers null.
 	 */
 	public PDFPage getPage(int pagenum, boolean wait) {
-		return new PDFPage(document, Math.max(pagenum, 1) - 1);
+		return pagenum < 1 || pagenum > getNumPages() ? null : new PDFPage(document, pagenum - 1);
 	}
 
 	public String getStringMetadata(String name) throws IOException {

@@ -2,8 +2,8 @@ package net.priletec.ebook;
 
 import android.graphics.Bitmap;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -38,6 +38,15 @@ public abstract class EBookContent {
 			glContextCreated = true;
 			this.gl = gl;
 			createGLTex();
+			// A new context holds none of the uploaded textures, and those pages no longer keep
+			// their bitmaps, so they are loaded again.
+			for(int i=0;pagebuffer != null && i<pagebuffer.length;i++) {
+				if(pagebuffer[i].getTexState()==EBookPage.TEX_CREATED) {
+					pagebuffer[i].setTexState(EBookPage.TEX_NOCREATE);
+					pagebuffer[i].setBitmaploadState(EBookPage.BITMAP_NOLOAD);
+					loadManager.addQueue(pagebuffer[i]);
+				}
+			}
 		}
 	}
 
@@ -171,8 +180,8 @@ public abstract class EBookContent {
 	abstract public int getMaxPageNum();
 	
 	class BookPageLoadManager implements Runnable{
-		Boolean isEnd = false;
-		Queue<EBookPage> imageQueue = new LinkedList<EBookPage>();
+		volatile Boolean isEnd = false;
+		Queue<EBookPage> imageQueue = new ConcurrentLinkedQueue<EBookPage>();
 		public BookPageLoadManager(){
 			
 		}
@@ -187,8 +196,9 @@ public abstract class EBookContent {
 		public void run(){
 			// Takes at most one page per pass and sleeps 100 ms between passes until loadEnd.
 			while(!isEnd){
-				if(!imageQueue.isEmpty()) {
-					EBookPage img = imageQueue.poll();
+				// poll gives null when the queue was cleared since the last pass.
+				EBookPage img = imageQueue.poll();
+				if(img != null) {
 					img.loadImage(EBookContent.this);
 				}
 				try {Thread.sleep(100,0);

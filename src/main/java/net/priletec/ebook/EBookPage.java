@@ -172,7 +172,8 @@ public class EBookPage {
 		if(page<=0 || page>ebook.getMaxPageNum())return;
 		bitmaploadState = EBookPage.BITMAP_LOADING;
 		// Up to three attempts, collecting garbage after each out-of-memory error. A null bitmap
-		// ends the attempts with the state left at LOADING.
+		// ends the attempts. A page left without a bitmap goes back to NOLOAD, so that the next
+		// setPage queues it again.
 		for(int i=0;i<3;i++) {
 			try {
 				bitmap = ebook.getBitmap(page);
@@ -184,12 +185,13 @@ public class EBookPage {
 					}
 					bitmaploadState = EBookPage.BITMAP_LOADED;
 				}
+				else bitmaploadState = EBookPage.BITMAP_NOLOAD;
 				return;
 
 			}catch(OutOfMemoryError err) {
 				System.gc();
 			}
 		}
-
+		bitmaploadState = EBookPage.BITMAP_NOLOAD;
 	}
 }

@@ -275,15 +275,17 @@ public class EBookView extends GLSurfaceView {
 					}
 					int id = ebookContent.getPage(loc).getTexId();
 					// Only texture state 2 with a valid id is drawn textured. Otherwise the quad
-					// is drawn untextured in the current colour.
+					// is drawn untextured in the current colour, with no texture coordinates read.
 					if (ebookContent.getPage(loc).getTexState() == 2
 							&& id != -1) {
 						gl.glEnable(GL10.GL_TEXTURE_2D);
 						gl.glBindTexture(GL10.GL_TEXTURE_2D, id);
+						gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 						gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,
 								ebookContent.getPage(loc).getTexbuffer());
 					} else {
 						gl.glDisable(GL10.GL_TEXTURE_2D);
+						gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 					}
 					gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 				}
@@ -542,7 +544,9 @@ public class EBookView extends GLSurfaceView {
                     pinchMove = new Point(0,0);
                 }
                 break;
-			// No break: lifting the last finger also commits any pinch in progress.
+			// No break: lifting the last finger, or a parent taking the gesture, also commits any
+			// pinch in progress.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
                 if(isTouch==true){
                     isTouch = false;

@@ -39,8 +39,10 @@ public class SBookContent extends EBookContent {
 
 	public void setContent(String filePath) {
 		sBookFile = new File(filePath);
-		if (!sBookFile.exists())
+		if (!sBookFile.exists()) {
 			sBookFile = null;
+			return;
+		}
 
 		RandomAccessFile randomfile = null;
 		try {
@@ -159,6 +161,8 @@ public class SBookContent extends EBookContent {
 
 
 	public static void addPage(File file, Bitmap bitmap, Cipher cipher) {
+		if (bitmap == null)
+			return;
 		byte[] data = bmp2data(bitmap, Bitmap.CompressFormat.JPEG, 100);
 		addPage(file, data, cipher);
 	}

@@ -22,7 +22,7 @@ public class SPDFContent extends EBookContent {
 
 	public SPDFContent(String filePath) {
 		File f;
-		FileInputStream fin;
+		FileInputStream fin = null;
 		try {
 			f = new File(filePath);
 			fin = new FileInputStream(f);
@@ -30,6 +30,13 @@ public class SPDFContent extends EBookContent {
 		} catch (IOException e) {
 			pdfFile = null;
 			e.printStackTrace();
+		} finally {
+			if (fin != null)
+				try {
+					fin.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 		}
 	}
 
@@ -99,11 +106,11 @@ public class SPDFContent extends EBookContent {
 
 	@Override
 	public int getPageWidth() {
-		return pdfFile != null ? (int) pdfFile.getPage(0).getWidth() : 0;
+		return pdfFile != null ? (int) pdfFile.getPage(1).getWidth() : 0;
 	}
 
 	@Override
 	public int getPageHeight() {
-		return pdfFile != null ? (int) pdfFile.getPage(0).getHeight() : 0;
+		return pdfFile != null ? (int) pdfFile.getPage(1).getHeight() : 0;
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sun.pdfview.PDFImage;
 import com.sun.pdfview.PDFPaint;
@@ -102,7 +103,7 @@ public class EBookViewerActivity extends Activity implements EBookAcrionListener
 	        	ebookView.setEBookContent(content);
     		}
         }
-        else {
+        else if (filePath != null) {
         	// Without contentInfo the extension decides; anything not ending in "sbook" is tried
         	// as PDF.
         	if (filePath.endsWith("pdf")) {
@@ -123,6 +124,13 @@ public class EBookViewerActivity extends Activity implements EBookAcrionListener
 					ebookView.setEBookContent(this.content);
 				}
         	}
+        }
+
+        if (content == null) {
+        	// No file, an unreadable PDF or an unknown content type: nothing to show.
+        	Toast.makeText(this, getString(R.string.error_notFoundFile), Toast.LENGTH_SHORT).show();
+        	finish();
+        	return;
         }
 
         //Viewメニューを最初に非表示にする
@@ -182,21 +190,22 @@ public class EBookViewerActivity extends Activity implements EBookAcrionListener
     }
     
     /**
-     * Copies the stream into one fixed temp file, replacing the previous copy. Returns its
-     * canonical path, or null on any failure. The file is also deleted at VM exit and in
-     * onDestroy.
+     * Copies the stream into one fixed temp file in this app's cache, which other apps cannot
+     * read, replacing the previous copy. Returns its canonical path, or null on any failure. The
+     * file is also deleted at VM exit and in onDestroy.
      */
     private String storeUriContentToFile(Uri uri) {
     	String retval = null;
+    	InputStream is = null;
+    	OutputStream os = null;
 		try {
 			if (mTmpFile == null) {
-				File sdDir =
-				    android.os.Environment.getExternalStorageDirectory();
-				if(null == sdDir) {
-					throw new Exception("external storage dir not found");
+				File cacheDir = getCacheDir();
+				if(null == cacheDir) {
+					throw new Exception("cache dir not found");
 				}
 				
-				mTmpFile = new File(sdDir, "AndroidPdfViewer/AndroidPdfViewer_temp.pdf");
+				mTmpFile = new File(cacheDir, "AndroidPdfViewer/AndroidPdfViewer_temp.pdf");
 				mTmpFile.getParentFile().mkdirs();
 				mTmpFile.delete();
 			}
@@ -204,9 +213,9 @@ public class EBookViewerActivity extends Activity implements EBookAcrionListener
 				mTmpFile.delete();
 			}
 			ContentResolver cr = getContentResolver();
-			InputStream is = cr.openInputStream(uri);
+			is = cr.openInputStream(uri);
 
-			OutputStream	os = new FileOutputStream(mTmpFile);
+			os = new FileOutputStream(mTmpFile);
 
 			byte[] buf = new byte[1024];
 			int	cnt	= is.read(buf);
@@ -221,6 +230,12 @@ public class EBookViewerActivity extends Activity implements EBookAcrionListener
 			retval = mTmpFile.getCanonicalPath();
 			mTmpFile.deleteOnExit();
 		} catch (Exception ex) {
+		} finally {
+			try {
+				if (os != null) os.close();
+				if (is != null) is.close();
+			} catch (Exception ex) {
+			}
 		}
 		return retval;
     }

@@ -553,7 +553,7 @@ public class SideSheepViewerActivity extends Activity implements AdapterView.OnI
 			PDFPaint.s_doAntiAlias = true;
 			  
 			SPDFContent spc=new SPDFContent(f.getPath());
-			Bitmap b=spc.getBitmap(0);
+			Bitmap b=spc.getBitmap(1);
 				
 			
 			if(b!=null){

@@ -33,7 +33,9 @@ import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -48,27 +50,50 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import priletec.scds.SCDSFileManager;
 import priletec.scds.ScdsContentInfo;
 
 public class ViewerTest extends CardTest {
 
-	/** Plays the GPU: records the texture each quad is drawn with and the quad's width. */
+	/**
+	 * Plays the GPU: records the texture each quad is drawn with and the quad's width, and fails a
+	 * draw that reads texture coordinates from no array or uses a deleted texture.
+	 */
 	static class Gpu implements InvocationHandler {
 		final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, this);
 		final List<Integer> drawn = new ArrayList<Integer>();
+		final Set<Integer> live = new HashSet<Integer>();
 		int bound;
+		int names;
 		float width;
 		FloatBuffer vertices;
+		boolean texCoordsOn;
+		FloatBuffer texCoords;
 
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) {
 			switch (method.getName()) {
 			case "glGenTextures":
 				for (int i = 0; i < (Integer) args[0]; i++) {
-					((int[]) args[1])[(Integer) args[2] + i] = i + 1;
+					((int[]) args[1])[(Integer) args[2] + i] = ++names;
+					live.add(names);
 				}
+				break;
+			case "glDeleteTextures":
+				for (int i = 0; i < (Integer) args[0]; i++) {
+					live.remove(((int[]) args[1])[(Integer) args[2] + i]);
+				}
+				break;
+			case "glEnableClientState":
+			case "glDisableClientState":
+				if ((Integer) args[0] == GL10.GL_TEXTURE_COORD_ARRAY) {
+					texCoordsOn = method.getName().startsWith("glEnable");
+				}
+				break;
+			case "glTexCoordPointer":
+				texCoords = (FloatBuffer) args[3];
 				break;
 			case "glBindTexture":
 				bound = (Integer) args[1];
@@ -80,6 +105,8 @@ public class ViewerTest extends CardTest {
 				vertices = (FloatBuffer) args[3];
 				break;
 			case "glDrawArrays":
+				assertTrue("texture coordinates from no array", !texCoordsOn || texCoords != null);
+				assertTrue("a deleted texture", bound == 0 || live.contains(bound));
 				drawn.add(bound);
 				width = vertices.get(3) - vertices.get(0);
 				break;
@@ -219,7 +246,20 @@ public class ViewerTest extends CardTest {
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(pdf));
 		EBookViewerActivity byUri = open(new Intent(Intent.ACTION_VIEW, uri));
 		assertEquals(3, seekBar(byUri).getMax());
-		assertTrue(new File(card, "AndroidPdfViewer/AndroidPdfViewer_temp.pdf").isFile());
+		assertTrue(new File(byUri.getCacheDir(), "AndroidPdfViewer/AndroidPdfViewer_temp.pdf").isFile());
+		assertFalse(new File(card, "AndroidPdfViewer").exists());
+	}
+
+	@Test
+	public void whatCannotBeOpenedClosesTheViewerWithAMessage() throws Exception {
+		File broken = new File(card, "broken.pdf");
+		Files.write(broken.toPath(), "no pages here".getBytes());
+		Intent byPath = new Intent().putExtra("filePath", broken.getPath());
+		assertTrue(Robolectric.buildActivity(EBookViewerActivity.class, byPath).create().get().isFinishing());
+		assertEquals("The file was not found.", ShadowToast.getTextOfLatestToast());
+		Intent unreadable = new Intent(Intent.ACTION_VIEW, Uri.parse("content://mail/attachment/gone"));
+		assertTrue(Robolectric.buildActivity(EBookViewerActivity.class, unreadable).create().get().isFinishing());
+		assertEquals(0, new SBookContent(new File(card, "gone.sbook").getPath()).getMaxPageNum());
 	}
 
 	@Test
@@ -252,6 +292,10 @@ public class ViewerTest extends CardTest {
 
 		activity.findViewById(R.id.radio1).performClick();
 		tap(activity, 10);
+		assertPage(activity, 2, 3);
+
+		// A GL context made anew, as after a pause, gets the pages uploaded again.
+		renderer.onSurfaceCreated(gpu.gl, null);
 		assertPage(activity, 2, 3);
 	}
 
@@ -405,6 +449,26 @@ public class ViewerTest extends CardTest {
 		assertEquals(2, sbook.getMaxPageNum());
 		assertEquals(page(pdf, 2).getWidth(), sbook.getBitmap(1).getWidth());
 		assertEquals(page(pdf, 3).getHeight(), sbook.getBitmap(2).getHeight());
+		EBookContent undrawable = new EBookContent() {
+			public Bitmap getBitmap(int page) {
+				return null;
+			}
+
+			public int getPageWidth() {
+				return 0;
+			}
+
+			public int getPageHeight() {
+				return 0;
+			}
+
+			public int getMaxPageNum() {
+				return 1;
+			}
+		};
+		new BookSelectDialog(activity, undrawable, 1).show();
+		pickRow(0);
+		assertEquals(2, new SBookContent(app.getPath()).getMaxPageNum());
 
 		SCDSFileManager manager = new SCDSFileManager(activity, box.getPath());
 		manager.setInfoDirName(".info");

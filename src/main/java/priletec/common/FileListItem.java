@@ -94,13 +94,13 @@ public class FileListItem implements SBListItem {
 			item.put("update_time",DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT,Locale.JAPANESE).format(date));
 			// Sizes up to 1000 stay an Integer; larger ones become a String, e.g. 1500 gives "1K"
 			// and 2500000 gives "2M". The adapter shows both types as text.
-			int size = (int)zipfile.getSize();
+			long size = zipfile.getSize();
 			if(size > 1000000){
 				item.put("file_size", String.valueOf(size/1000000)+"M");
 			}else if(size > 1000){
 				item.put("file_size", String.valueOf(size/1000)+"K");
 			}else{
-				item.put("file_size", size);
+				item.put("file_size", (int)size);
 			}
 			
 			return item;
@@ -138,13 +138,13 @@ public class FileListItem implements SBListItem {
 		Date date = new Date(file.lastModified());
 		// Short date and time, always in Japanese locale format.
 		item.put("update_time",DateFormat.getDateTimeInstance(DateFormat.SHORT,DateFormat.SHORT,Locale.JAPANESE).format(date));
-		int size = (int)file.length();
+		long size = file.length();
 		if(size > 1000000){
 			item.put("file_size", String.valueOf(size/1000000)+"M");
 		}else if(size > 1000){
 			item.put("file_size", String.valueOf(size/1000)+"K");
 		}else{
-			item.put("file_size", size);
+			item.put("file_size", (int)size);
 		}
 
 		return item;

@@ -50,8 +50,9 @@ public class SBFileCopy extends DataReceiver{
 		if(src.isDirectory()){
 			File[] files = src.listFiles();
 			copy.mkdirs();
-			// Cancelling stops before the next entry. Files already copied stay.
-			for(int i = 0;!cancelflag && i < files.length;++i){
+			// Cancelling stops before the next entry. Files already copied stay. A folder that
+			// cannot be listed is copied empty.
+			for(int i = 0;!cancelflag && files != null && i < files.length;++i){
 				File file = files[i];
 				File c = new File(copy,file.getName());
 				copyProc(file,c);

@@ -31,6 +31,9 @@ public class SBFileManager {
 		// failure stops it and leaves the rest.
 		if(file.isDirectory()) {
 			String[] children = file.list();
+			if(children == null) {
+				return false;
+			}
 			for(int i=0; i<children.length; i++) {
 				boolean success = deleteFile(new File(file, children[i]));
 				if(!success) {
@@ -51,6 +54,8 @@ public class SBFileManager {
 	{
 		File[] file = target.listFiles();
 		if(target.isDirectory()){
+			if(file == null)
+				return false;
 			if(!moveDir.exists())
 				moveDir.mkdirs();
 			// Files are renamed one by one, and the source directories stay behind. Any failed

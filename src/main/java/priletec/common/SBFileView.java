@@ -181,6 +181,7 @@ public class SBFileView extends LinearLayout implements OnItemClickListener,OnIt
 					FileListItem item = new FileListItem(zipEntry, this.getContext());
 					fileList.add(item);
 				}
+				zipFile.close();
 				adapter.notifyDataSetChanged();
 				if (listener != null) {
 					listener.changeDirectory(currentDir);

@@ -97,7 +97,9 @@ public class SBProgressView extends LinearLayout implements SBListItem {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// The interrupt is kept for the caller, and the wait ends.
+					Thread.currentThread().interrupt();
+					break;
 				}
 				timeout++;
 			}

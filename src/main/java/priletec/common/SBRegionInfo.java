@@ -10,15 +10,15 @@ public class SBRegionInfo {
 	}
 	
 	/**
-	 * Matches the whole locale including country, for example ja_JP. Flags are only ever set to
-	 * true, never cleared.
+	 * Matches the whole locale including country, for example ja_JP; any other Japanese locale
+	 * is East Asian too. Flags are only ever set to true, never cleared.
 	 */
 	public static void initRegion() {
 		Locale currentLocale = Locale.getDefault();
 		if(Locale.JAPAN.equals(currentLocale)) {
 			sJapanSpecific = true;
 			sEastAsiaSpecific = true;
-		} else if (Locale.JAPAN.equals(currentLocale)) {
+		} else if (Locale.JAPANESE.getLanguage().equals(currentLocale.getLanguage())) {
 			sEastAsiaSpecific = true;
 		} else if (Locale.CHINA.equals(currentLocale)) {
 			sEastAsiaSpecific = true;

@@ -35,7 +35,7 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 	private SBProgressBar progressBar1 = null;
 	private SBProgressBar progressBar2 = null;
 
-	private boolean cancelflag = false;
+	private volatile boolean cancelflag = false;
 
 	/**
 	 * When blocking, returns the unZip result; otherwise starts a worker thread and returns
@@ -116,11 +116,12 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 		File basedir = new File( file.getParent(), "." );
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
+		ZipFile zip = null;
 
 		cancelflag = false;
 
 		try {
-			ZipFile zip = new ZipFile(file);
+			zip = new ZipFile(file);
 
 			Enumeration<? extends ZipEntry>  enumZip = zip.entries();
 
@@ -178,6 +179,9 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 							progressBar2.setProgress( sum_size );
 						}
 					}
+					// Each entry's streams are closed before the next entry opens its own.
+					in.close();
+					out.close();
 				}
 				else {
 					outfile.mkdirs();
@@ -211,6 +215,7 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 			try {
 				if (in  != null) in .close();
 				if (out != null) out.close();
+				if (zip != null) zip.close();
 			}
 			catch (IOException e) {
 				e.printStackTrace();

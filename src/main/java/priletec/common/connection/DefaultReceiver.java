@@ -12,7 +12,7 @@ import priletec.common.SBProgressView;
  * Reads the whole stream into memory and returns it as a byte array.
  */
 class DefaultReceiver extends DataReceiver {
-    boolean cancelflag = false;
+    volatile boolean cancelflag = false;
 
     public DefaultReceiver() {
     }

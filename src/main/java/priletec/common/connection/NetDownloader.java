@@ -110,7 +110,7 @@ DialogInterface.OnClickListener
     public boolean isDownloading(){
     	
     	
-    	return !downloadList.isEmpty();
+    	return !downloadList.isEmpty() || !runningProgress.isEmpty();
     	
     }
     
@@ -230,9 +230,9 @@ DialogInterface.OnClickListener
 			}
 
 
+			downloadList.clear();
+			runningProgress.clear();
 		}
-		downloadList.clear();
-		runningProgress.clear();
 	}
     
    /**

@@ -81,12 +81,12 @@ public class SaveReceiver extends DataReceiver
 	/**
 	 * 암호화에 사용되는 키 설정. 지정하지 않으면 암호화를 적용하지 않음
 	 * @param key 암호화에 사용되는 대칭키
-	 * @param cipherBytes 앞에서부터 암호화할 바이트 수
+	 * @param cipherBytes 앞에서부터 암호화할 바이트 수 (16바이트 블록 단위로 내림)
 	 */
 	public void setCipherKey(Key key, int cipherBytes)
 	{
 		cipherKey = key;
-		cipherLength = cipherBytes;
+		cipherLength = (cipherBytes == -1) ? -1 : cipherBytes - cipherBytes % 16;
 	}
 
 	/**
@@ -282,8 +282,9 @@ public class SaveReceiver extends DataReceiver
 			//파일읽기
 			try
 			{
-				int receiveSize = (int)file.length();
-				inFile = new FileInputStream(file);			
+				File received = (cancelflag == false) ? file : partFile;
+				int receiveSize = (int)received.length();
+				inFile = new FileInputStream(received);			
 				return receiver.dataReceiveProc(inFile, file, progressLayout, receiveSize);
 			}
 			finally

@@ -80,6 +80,7 @@ public class ZipReceiver extends DataReceiver
 			SBProgressBar progressbar2 = null;
 
 			int progressId = -1;
+			int progressId2 = -1;
 			
 			//먼저 프로그레스 view 얻기 시도
 			if( progressLayout != null && progressLayout instanceof SBProgressView )
@@ -101,7 +102,7 @@ public class ZipReceiver extends DataReceiver
 				
 				if( progressMode == PROGRESS_MODE_DOUBLE )
 				{
-					int progressId2 = progreesview.addProgressBar("");
+					progressId2 = progreesview.addProgressBar("");
 					count = 0;
 					while( progressId2 != -1 && progressbar2 == null && 100 > count )
 					{
@@ -208,64 +209,71 @@ public class ZipReceiver extends DataReceiver
 			else
 			{
 				ZipFile zipFile = new ZipFile( this.targetFile );
-				Enumeration<? extends ZipEntry> zipEnum = zipFile.entries();
+				try
+				{
+					Enumeration<? extends ZipEntry> zipEnum = zipFile.entries();
 				
-				int count = 0;
+					int count = 0;
 
-				if( progressbar != null )
-				{
-					progressbar.setMax( zipFile.size() );
-				}						
+					if( progressbar != null )
+					{
+						progressbar.setMax( zipFile.size() );
+					}						
 				
-				while ( cancelflag == false && zipEnum.hasMoreElements())
-				{
-					ZipEntry ze = zipEnum.nextElement();					
-					File target = resolveEntry( this.rootDir, ze.getName() );
-					if( ze.isDirectory() )
+					while ( cancelflag == false && zipEnum.hasMoreElements())
 					{
-						target.mkdirs();
-					}											
-					else
-					{
-						if(  target.getParentFile().exists() == false )
+						ZipEntry ze = zipEnum.nextElement();					
+						File target = resolveEntry( this.rootDir, ze.getName() );
+						if( ze.isDirectory() )
 						{
-							target.getParentFile().mkdirs();
-						}
-						
-						Object unzipfile = null;
-						if( progressbar2 != null)
-						{
-							unzipfile = receiver.dataReceiveProc(zipFile.getInputStream(ze), target, 
-									progressbar2, (int)ze.getSize() );
-						}
-						else if( progressbar != null )
-						{
-							unzipfile = this.receiver.dataReceiveProc(zipFile.getInputStream(ze), target, 
-									progressbar, (int)ze.getSize() );
-						}
-						else if( progreesview != null )
-						{
-							unzipfile = this.receiver.dataReceiveProc( zipFile.getInputStream(ze), target, 
-									progreesview, (int)ze.getSize() );
-						}
+							target.mkdirs();
+						}											
 						else
 						{
-							unzipfile = this.receiver.dataReceiveProc( zipFile.getInputStream(ze), target, 
-									progressLayout, (int)ze.getSize() );
-						}										
+							if(  target.getParentFile().exists() == false )
+							{
+								target.getParentFile().mkdirs();
+							}
+						
+							Object unzipfile = null;
+							if( progressbar2 != null)
+							{
+								unzipfile = receiver.dataReceiveProc(zipFile.getInputStream(ze), target, 
+										progressbar2, (int)ze.getSize() );
+							}
+							else if( progressbar != null )
+							{
+								unzipfile = this.receiver.dataReceiveProc(zipFile.getInputStream(ze), target, 
+										progressbar, (int)ze.getSize() );
+							}
+							else if( progreesview != null )
+							{
+								unzipfile = this.receiver.dataReceiveProc( zipFile.getInputStream(ze), target, 
+										progreesview, (int)ze.getSize() );
+							}
+							else
+							{
+								unzipfile = this.receiver.dataReceiveProc( zipFile.getInputStream(ze), target, 
+										progressLayout, (int)ze.getSize() );
+							}										
 
-						if( unzipfile != null )
-						{
-							retlist.add( unzipfile );
+							if( unzipfile != null )
+							{
+								retlist.add( unzipfile );
+							}
 						}
+					
+						count ++;
+					
+						if( progressbar != null && progressbar2 != null )
+						{
+							progressbar.setProgress(count);
+						}					
 					}
-					
-					count ++;
-					
-					if( progressbar != null && progressbar2 != null )
-					{
-						progressbar.setProgress(count);
-					}					
+				}
+				finally
+				{
+					zipFile.close();
 				}
 			}
 
@@ -274,7 +282,7 @@ public class ZipReceiver extends DataReceiver
 			if( progreesview != null )
 			{
 				progreesview.removeProgressBar(progressId);
-				progreesview.removeProgressBar(progressId);
+				progreesview.removeProgressBar(progressId2);
 			}
 
 			///////////////////////////////////////////////////////////////////////////////////////

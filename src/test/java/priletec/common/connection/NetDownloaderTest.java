@@ -101,6 +101,7 @@ public class NetDownloaderTest extends CardTest {
 		downloader.sendCommand("one", List.of("x=1"), "x", null);
 		downloader.sendCommand("two", null, "y", null);
 		waitFor(() -> arrived.size() == 2);
+		assertTrue(downloader.isDownloading());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
 		dialog.cancel();

@@ -29,6 +29,9 @@ import javax.crypto.spec.SecretKeySpec;
 import net.priletec.sidesheepviewer.CardTest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import priletec.common.SBProgressView;
 
 public class ReceiverTest extends CardTest {
 
@@ -73,7 +76,7 @@ public class ReceiverTest extends CardTest {
 			data[i] = (byte) i;
 		}
 		SecretKeySpec key = new SecretKeySpec("0123456789abcdef".getBytes(), "AES");
-		for (int cipherBytes : new int[] { 16, 48 }) {
+		for (int cipherBytes : new int[] { 16, 20, 48 }) {
 			File file = new File(card, "enc" + cipherBytes);
 			SaveReceiver save = new SaveReceiver(new DefaultReceiver(), file);
 			save.setCipherKey(key, cipherBytes);
@@ -81,8 +84,9 @@ public class ReceiverTest extends CardTest {
 			Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
 			aes.init(Cipher.ENCRYPT_MODE, key);
 			ByteArrayOutputStream expected = new ByteArrayOutputStream();
-			expected.write(aes.doFinal(data, 0, cipherBytes));
-			expected.write(data, cipherBytes, data.length - cipherBytes);
+			int whole = cipherBytes / 16 * 16;
+			expected.write(aes.doFinal(data, 0, whole));
+			expected.write(data, whole, data.length - whole);
 			assertArrayEquals(expected.toByteArray(), Files.readAllBytes(file.toPath()));
 			assertArrayEquals(expected.toByteArray(), (byte[]) handedOn);
 		}
@@ -96,6 +100,10 @@ public class ReceiverTest extends CardTest {
 		overwrite.setAppend(false);
 		assertEquals(plain, overwrite.dataReceiveProc(new ByteArrayInputStream("new".getBytes()), card.getPath(), null, 3));
 		assertEquals("new", new String(Files.readAllBytes(plain.toPath())));
+
+		SaveReceiver cancelled = new SaveReceiver(new DefaultReceiver(), new File(card, "cancelled"));
+		cancelled.onCancel();
+		assertArrayEquals(new byte[0], (byte[]) cancelled.dataReceiveProc(new ByteArrayInputStream(data), null, null, 48));
 	}
 
 	private File zip(String... entries) throws IOException {
@@ -126,6 +134,21 @@ public class ReceiverTest extends CardTest {
 		fromFile.dataReceiveProc(new ByteArrayInputStream(new byte[0]), null, null, 0);
 		assertEquals("text of two.txt", new String(Files.readAllBytes(new File(card, "fromFile/two.txt").toPath())));
 
+		SBProgressView view = new SBProgressView(RuntimeEnvironment.getApplication());
+		Object[] result = new Object[1];
+		new Thread(() -> {
+			try {
+				result[0] = new ZipReceiver(new SaveReceiver((String) null), new File(card, "withBars"))
+						.dataReceiveProc(new FileInputStream(zip), null, view, zip.length());
+			} catch (Exception e) {
+				result[0] = e;
+			}
+		}).start();
+		waitFor(() -> result[0] != null);
+		idle();
+		assertEquals(2, ((List<?>) result[0]).size());
+		assertEquals(0, view.getProgressNum());
+
 		File evil = zip("../evil.txt");
 		assertThrows(IOException.class, () -> new ZipReceiver(new SaveReceiver((String) null), new File(card, "safe"))
 				.dataReceiveProc(new FileInputStream(evil), null, null, 0));
@@ -155,7 +178,7 @@ public class ReceiverTest extends CardTest {
 
 	@Test
 	public void defaultReceiverReadsAllWithABarOfItsOwn() throws Exception {
-		priletec.common.SBProgressView view = new priletec.common.SBProgressView(org.robolectric.RuntimeEnvironment.getApplication());
+		SBProgressView view = new SBProgressView(RuntimeEnvironment.getApplication());
 		byte[] data = new byte[3000];
 		Arrays.fill(data, (byte) 7);
 		Object[] result = new Object[1];

@@ -6,7 +6,8 @@
  * A request starts with a type byte. Type 1: a Java-serialized String "order key=value ..."
  * ("getappinfo", "getreview", "setmyreview"); the answer is UTF-8 XML. Type 4: 5 bytes of an
  * item's ID and an 8-byte start position; the answer is the byte count left, then the icon PNG
- * from that position. Posted reviews are kept in memory, newest first.
+ * from that position (0 and nothing for an item with no icon). Posted reviews are kept in
+ * memory, newest first.
  *
  * Start: java -cp target/classes storestub.StoreServer PORT [CATALOGUE_FOLDER]
  */
@@ -89,11 +90,9 @@ public class StoreServer implements Runnable {
 			in.readFully(id);
 			long start = in.readLong();
 			File icon = new File(catalogue, "icons/" + new String(id, StandardCharsets.UTF_8) + ".png");
-			if (icon.isFile()) {
-				byte[] png = Files.readAllBytes(icon.toPath());
-				out.writeLong(png.length - start);
-				out.write(png, (int) start, (int) (png.length - start));
-			}
+			byte[] png = icon.isFile() ? Files.readAllBytes(icon.toPath()) : new byte[0];
+			out.writeLong(png.length - start);
+			out.write(png, (int) start, (int) (png.length - start));
 		}
 		out.flush();
 	}

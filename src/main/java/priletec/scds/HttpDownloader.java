@@ -110,6 +110,12 @@ public class HttpDownloader extends NetDownloader {
 	        	}
 	        }
 	        
+	        // Only a 2xx answer is the file; an error page is reported as a failed download.
+	        int status = response.getStatusLine().getStatusCode();
+	        if(status < 200 || status >= 300) {
+	        	method.abort();
+	        	throw new Exception("HTTP status " + status);
+	        }
 	        content = response.getEntity().getContent();
 	    } catch (ClientProtocolException e) {
 	        e.printStackTrace();

@@ -148,11 +148,14 @@ public class ReviewListView extends ListView implements AdapterView.OnItemClickL
 				eventType = appXmlList.next();
 			}
 		} catch (XmlPullParserException e) {
+			getinfolist = null;
 			e.printStackTrace();
 		} catch (IOException e) {
+			getinfolist = null;
 			e.printStackTrace();
 		}
 		
+		// null, from a reply that could not be read through, adds the retry row.
 		addList(getinfolist);
 		
         

@@ -248,8 +248,8 @@ public class SCDSLauncherView extends GridView implements
 	}
 
 	/**
-	 * Decode failures and unreadable zip data produce a null bitmap. onPostExecute then sets that
-	 * null, which clears the image.
+	 * Decode failures, unreadable zip data and out-of-memory errors produce a null bitmap.
+	 * onPostExecute then sets that null, which clears the image.
 	 */
 	class ImageLoadThreadTask extends AsyncTask<Object, Void, Bitmap> {
 
@@ -266,7 +266,11 @@ public class SCDSLauncherView extends GridView implements
 			Object value = params[0];
 			if (value instanceof String) {
 				String fname = (String) value;
-				bitmap = BitmapFactory.decodeFile(fname);
+				try {
+					bitmap = BitmapFactory.decodeFile(fname);
+				} catch (OutOfMemoryError e) {
+					e.printStackTrace();
+				}
 			} else if (value instanceof SBZipContent) {
 				SBZipContent zip = (SBZipContent) value;
 				try {
@@ -275,6 +279,8 @@ public class SCDSLauncherView extends GridView implements
 				} catch (ZipException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 				}
 			}

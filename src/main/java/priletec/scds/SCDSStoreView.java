@@ -33,6 +33,7 @@ public class SCDSStoreView extends ListView implements DownloadNotifyListener{
 	private SBArrayExAdapter contentAdapter;
 	private SonNetDownloader downloader;
 	private List<SBListItem> contentList;
+	private List<ScdsContentInfo> iconRetried = new ArrayList<ScdsContentInfo>();
 
 	private String mID = null;
 	
@@ -128,8 +129,9 @@ public class SCDSStoreView extends ListView implements DownloadNotifyListener{
 				info.setParam("icon", result);
 				Log.d("store", "bitmap download end: " + info.getParam("ID"));
 			}
-			else {
-				// Icon came back empty: request it again
+			else if (!iconRetried.contains(info)) {
+				// Icon came back empty: request it once more. An entry with no image stays without.
+				iconRetried.add(info);
 				String id = (String) info.getParam("ID");
 				this.downloader.setShowDialog(0);
 				this.downloader.sendOldTypeCommand(id.getBytes(), 4, info, new BitmapReceiver(), 0L);

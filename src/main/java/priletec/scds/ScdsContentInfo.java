@@ -112,6 +112,7 @@ public class ScdsContentInfo implements SBListItem, Serializable {
 			e.printStackTrace();;
 		}
 		catch (IOException e) {
+			result = false;
 			e.printStackTrace();;
 		}
 		finally{
@@ -266,8 +267,11 @@ public class ScdsContentInfo implements SBListItem, Serializable {
 	
 	public void outputXml(File file) throws IOException{
 		FileOutputStream out = new FileOutputStream(file);
-		outputXml(out);
-		out.close();
+		try {
+			outputXml(out);
+		} finally {
+			out.close();
+		}
 	}
 	
 	public void outputXml(OutputStream out) throws IOException{
@@ -293,6 +297,10 @@ public class ScdsContentInfo implements SBListItem, Serializable {
 		Object o = params.get(key);
 		if(o == null){
 			o = fileParams.get(key);
+			if(o instanceof String){
+				// A file path, from an info folder.
+				o = BitmapFactory.decodeFile((String)o);
+			}
 		}
 		if(o instanceof SBZipContent){
 			SBZipContent content = (SBZipContent)o;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import java.io.ByteArrayInputStream;
@@ -91,7 +90,7 @@ public class ContentTest extends CardTest {
 		ScdsContentInfo read = manager.getContentInfo("M0001");
 		assertEquals("Tom & Jerry <vol. 1>", read.getParam("name"));
 		assertEquals("無料", read.getParam("price"));
-		assertEquals(Color.RED, BitmapFactory.decodeFile((String) read.getParam("icon")).getPixel(1, 1));
+		assertEquals(Color.RED, ((Bitmap) read.getParam("icon")).getPixel(1, 1));
 
 		read.setParam("name", "Renamed");
 		manager.saveContentInfo(read);

@@ -1,6 +1,7 @@
 package priletec.scds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -48,6 +49,12 @@ public class HttpDownloadTest extends CardTest {
 				out.write(body, start, body.length - start);
 			}
 		});
+		server.createContext("/missing", exchange -> {
+			exchange.sendResponseHeaders(404, 9);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("not found".getBytes());
+			}
+		});
 		server.start();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		downloader = new HttpDownloader(activity);
@@ -68,8 +75,12 @@ public class HttpDownloadTest extends CardTest {
 	}
 
 	private HttpDownloadRequest request(File dest, long start, long length) {
+		return request("/book", dest, start, length);
+	}
+
+	private HttpDownloadRequest request(String path, File dest, long start, long length) {
 		HttpDownloadRequest request = new HttpDownloadRequest(
-				"http://127.0.0.1:" + server.getAddress().getPort() + "/book", dest, null, null, "application/pdf", length);
+				"http://127.0.0.1:" + server.getAddress().getPort() + path, dest, null, null, "application/pdf", length);
 		request.setRangeStart(start);
 		return request;
 	}
@@ -98,6 +109,17 @@ public class HttpDownloadTest extends CardTest {
 		waitFor(() -> events.size() == 3);
 		assertEquals(List.of("bytes=0--1", "bytes=0-25000"), ranges.subList(2, 4));
 		assertTrue(java.util.Arrays.equals(body, Files.readAllBytes(new File(card, "sized.pdf").toPath())));
+	}
+
+	@Test
+	public void anErrorAnswerAbortsAndLeavesThePartFile() throws Exception {
+		File part = new File(card, "lost.pdf.part");
+		Files.write(part.toPath(), "abc".getBytes());
+		downloader.setRequest(request("/missing", new File(card, "lost.pdf"), 3, 100), "lost", (DataReceiver) null);
+		waitFor(() -> events.size() == 1);
+		assertEquals("abort lost " + NetDownloader.DOWNLOAD_ERROR, events.get(0));
+		assertEquals("abc", new String(Files.readAllBytes(part.toPath())));
+		assertFalse(new File(card, "lost.pdf").exists());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package priletec.scds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
@@ -87,6 +89,24 @@ public class StoreTest extends CardTest {
 		view.requestDownload();
 		waitFor(() -> view.getCount() == 12 && ((ScdsContentInfo) view.getItemAtPosition(11)).getParam("icon") != null);
 		assertEquals("Late Summer", ((ScdsContentInfo) view.getItemAtPosition(11)).getParam("name"));
+	}
+
+	@Test
+	public void anEmptyIconIsAskedForOnceMore() throws Exception {
+		File catalogue = folder.newFolder("no-icons");
+		new File(catalogue, "icons").mkdir();
+		for (String name : new String[] { "items.xml", "reviews.xml" }) {
+			Files.copy(new File("stubs/store-catalogue", name).toPath(), new File(catalogue, name).toPath());
+		}
+		StoreServer bare = new StoreServer(0, catalogue).start();
+		SCDSStoreView view = new SCDSStoreView(activity);
+		SonNetDownloader downloader = new SonNetDownloader(activity, "localhost", bare.getPort());
+		view.setDownloader(downloader);
+		view.requestDownload();
+		waitFor(() -> view.getCount() == 11);
+		waitFor(() -> !downloader.isDownloading());
+		assertNull(((ScdsContentInfo) view.getItemAtPosition(0)).getParam("icon"));
+		bare.close();
 	}
 
 	@Test

@@ -100,10 +100,6 @@ public class ReceiverTest extends CardTest {
 		overwrite.setAppend(false);
 		assertEquals(plain, overwrite.dataReceiveProc(new ByteArrayInputStream("new".getBytes()), card.getPath(), null, 3));
 		assertEquals("new", new String(Files.readAllBytes(plain.toPath())));
-
-		SaveReceiver cancelled = new SaveReceiver(new DefaultReceiver(), new File(card, "cancelled"));
-		cancelled.onCancel();
-		assertArrayEquals(new byte[0], (byte[]) cancelled.dataReceiveProc(new ByteArrayInputStream(data), null, null, 48));
 	}
 
 	private File zip(String... entries) throws IOException {

@@ -173,7 +173,8 @@ public class StoreTest extends CardTest {
 		info.setParam("ID", "A0002");
 		CommentEditDialog dialog = new CommentEditDialog(activity);
 		dialog.setContentInfo(info);
-		dialog.setDownloader(new SonNetDownloader(activity, "localhost", store.getPort()));
+		SonNetDownloader poster = new SonNetDownloader(activity, "localhost", store.getPort());
+		dialog.setDownloader(poster);
 		dialog.show();
 		View ok = dialog.findViewById(R.id.commentEdit_button_ok);
 		ok.performClick();
@@ -186,14 +187,12 @@ public class StoreTest extends CardTest {
 		((EditText) dialog.findViewById(R.id.edit_comment)).setText("Worth the late night");
 		ok.performClick();
 		assertFalse(dialog.isShowing());
+		waitFor(() -> !poster.isDownloading());
 
 		ReviewListView reviews = new ReviewListView(activity, "A0002", "localhost", store.getPort());
-		waitFor(() -> {
-			if (reviews.getCount() == 0) {
-				reviews.requestDownload();
-			}
-			return reviews.getCount() == 2 && "Neko".equals(rowText(reviews, 0, R.id.commentlist_username));
-		});
+		reviews.requestDownload();
+		waitFor(() -> reviews.getCount() == 2);
+		assertEquals("Neko", rowText(reviews, 0, R.id.commentlist_username));
 		assertEquals("Worth the late night", rowText(reviews, 0, R.id.commentlist_comment));
 
 		XmlPullParser parser = Xml.newPullParser();

@@ -23,8 +23,8 @@ public class EBookPage {
 	
 	private Bitmap bitmap = null;
 	private int page = -1;
-	private int bitmaploadState=0;
-	private int texload = 0;
+	private int bitmaploadState=BITMAP_NOLOAD;
+	private int texload = TEX_NOCREATE;
 	private int texBufferIndex = -1;
 	private int bHeight = -1;
 	private int bWidth = -1;

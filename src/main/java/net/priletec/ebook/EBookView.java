@@ -31,7 +31,7 @@ public class EBookView extends GLSurfaceView {
 	private PointF fitScale;
 	private Point scrollPos;
 	private float imageScale = 1.0f;
-	private int PageMoving =0;
+	private int PageMoving =PAGEMOVE_NONE;
 	private static final int PAGEMOVE_NONE=0;
 	private static final int PAGEMOVE_RIGHT=1;
 	private static final int PAGEMOVE_LEFT=2;
@@ -274,9 +274,9 @@ public class EBookView extends GLSurfaceView {
 						loc = i;
 					}
 					int id = ebookContent.getPage(loc).getTexId();
-					// Only texture state 2 with a valid id is drawn textured. Otherwise the quad
+					// Only a created texture with a valid id is drawn textured. Otherwise the quad
 					// is drawn untextured in the current colour, with no texture coordinates read.
-					if (ebookContent.getPage(loc).getTexState() == 2
+					if (ebookContent.getPage(loc).getTexState() == EBookPage.TEX_CREATED
 							&& id != -1) {
 						gl.glEnable(GL10.GL_TEXTURE_2D);
 						gl.glBindTexture(GL10.GL_TEXTURE_2D, id);

@@ -141,7 +141,7 @@ public class SideSheepViewerActivity extends Activity implements AdapterView.OnI
     	}
     	
     	scdsContentView.createList();
-    	scdsContentView.setViewMode(2);
+    	scdsContentView.setViewMode(SCDSLauncherView.VIEWMODE_ICON);
     	scdsContentView.setColumnNum(4);
     	
     	// Setting the current directory to itself reloads the listing, so files changed while
@@ -612,13 +612,13 @@ public class SideSheepViewerActivity extends Activity implements AdapterView.OnI
 	@Override
 	public void onAbortInstall(SCDSFileManager fileManager, int param,
 			File installFile) {
-		// 2 shows the add-to-bookshelf error message and 1 the aborted message; other values show
-		// nothing.
-		if(param==2)
+		// An error shows the add-to-bookshelf error message and a cancel the aborted message; other
+		// values show nothing.
+		if(param==SCDSFileManager.INSTALL_ERROR)
 		{
 			Toast.makeText(this, SideSheepViewerActivity.this.getString(R.string.error_addBookShelf), Toast.LENGTH_SHORT).show();
 		}
-		else if(param==1)
+		else if(param==SCDSFileManager.INSTALL_CANCEL)
 		{
 			Toast.makeText(this, SideSheepViewerActivity.this.getString(R.string.abort_addBookshelf), Toast.LENGTH_SHORT).show();
 		}

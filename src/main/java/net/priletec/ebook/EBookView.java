@@ -229,9 +229,6 @@ public class EBookView extends GLSurfaceView {
 			ByteBuffer byteBuf = ByteBuffer.allocateDirect(4 * 4 * 3);
 			byteBuf.order(ByteOrder.nativeOrder());
 			buffer = byteBuf.asFloatBuffer();
-
-			byteBuf = ByteBuffer.allocateDirect(4 * 4 * 2);
-			byteBuf.order(ByteOrder.nativeOrder());
 		}
 
 		@Override
@@ -522,10 +519,6 @@ public class EBookView extends GLSurfaceView {
             // the pinch handling below.
             gdetector.onTouchEvent(event);
 
-            int x=0;
-            int y=0;
-            x = (int)event.getX();
-            y = (int)event.getY();
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
                 // No break: a first finger also runs the pointer-down check.

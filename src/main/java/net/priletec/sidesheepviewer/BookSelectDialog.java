@@ -63,7 +63,7 @@ class BookSelectDialog extends Dialog implements AdapterView.OnItemClickListener
 		contentList.add(new TextListItem("new document"));
 		
 		adapter = new SBArrayExAdapter(context ,R.layout.listitem_contentlist, contentList);
-	    adapter.setPackageName((String)getContext().getPackageName());
+	    adapter.setPackageName(getContext().getPackageName());
 		
 		ListView view = new ListView(context);
 		view.setAdapter(adapter);
@@ -91,7 +91,7 @@ class BookSelectDialog extends Dialog implements AdapterView.OnItemClickListener
 					contentList.add(info);
 				}
 				else if (type != null && type.equals("folder")) {
-					SCDSFileManager m = new SCDSFileManager(getContext(), manager.getRootPath() + "/" +  (String) info.getParam("ID"));
+					SCDSFileManager m = new SCDSFileManager(getContext(), manager.getRootPath() + "/" +  info.getParam("ID"));
 					m.setInfoDirName(".info");
 					searchSbook(m);
 				}
@@ -103,7 +103,7 @@ class BookSelectDialog extends Dialog implements AdapterView.OnItemClickListener
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// position indexes contentList directly because the adapter is built on the same list.
-		SBListItem listdata = (SBListItem)contentList.get(position);
+		SBListItem listdata = contentList.get(position);
 		if (listdata instanceof TextListItem) {
 			filenameEdit = new EditText(getContext());
 			filenameEdit.setSingleLine(true);
@@ -117,7 +117,7 @@ class BookSelectDialog extends Dialog implements AdapterView.OnItemClickListener
                     	// OKボタンをクリックの処理
                     	String filename = filenameEdit.getText().toString();
                     	if (filename.equals("")) {
-                    		filename = new String("SBOOKSample");
+                    		filename = "SBOOKSample";
                     	}
                     	ScdsContentInfo contentInfo = new ScdsContentInfo();
         				contentInfo.setParam("ID",  filename);

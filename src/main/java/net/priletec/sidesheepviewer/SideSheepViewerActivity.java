@@ -160,7 +160,7 @@ public class SideSheepViewerActivity extends Activity implements AdapterView.OnI
 			//フォルダアイテム
 			String rootDir=fileManager.getRootPath();
 			
-			fileManager.setRootPath(rootDir+"/"+(String)info.getParam("ID"));
+			fileManager.setRootPath(rootDir+"/"+info.getParam("ID"));
 			scdsContentView.createList();
 		}
 		else
@@ -587,8 +587,6 @@ public class SideSheepViewerActivity extends Activity implements AdapterView.OnI
 	
 	@Override
 	public void onEndInstall(SCDSFileManager fileManager, final File installFile) {
-		final File file=installFile;
-		
 		// Only bookshelf adds go through fileManager_root; after one, the user may delete
 		// installFile.
 		if(fileManager==this.fileManager_root)
@@ -598,7 +596,7 @@ public class SideSheepViewerActivity extends Activity implements AdapterView.OnI
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					SBFileManager.deleteFile(file);
+					SBFileManager.deleteFile(installFile);
 				}
 			},null);
 		}

@@ -195,7 +195,7 @@ public class AppTest extends CardTest {
 		idle();
 	}
 
-	/** A5's steps: the card tab, the PDF, "Add to bookshelf"; waits for the delete question. */
+	/** Adding to the shelf: the card tab, the PDF, "Add to bookshelf"; waits for the delete question. */
 	private void addToShelf(SideSheepViewerActivity activity, File pdf) throws Exception {
 		showTab(activity, 1);
 		tapFile(fileView(activity), pdf.getName());

@@ -19,7 +19,7 @@ public class SBFileCopy extends DataReceiver{
 	private File srcFile;
 	private File copyFile;
 	private boolean cancelflag = false;
-	private SBProgressView dialog2 = null;
+	private SBProgressView dialog = null;
 	private int id = -1;
 
 	public SBFileCopy(File src,File copy){
@@ -32,16 +32,16 @@ public class SBFileCopy extends DataReceiver{
 	 * @param dialog
 	 */
 	public void setDialog(SBProgressView dialog){
-		dialog2 = dialog;
+		this.dialog = dialog;
 	}
 
 	public void copyRun()throws Exception{
 		// Does nothing if either file is null.
 		if(copyFile == null || srcFile == null){
 		}else{
-			if(dialog2 != null) id = dialog2.addProgressBar("");
+			if(dialog != null) id = dialog.addProgressBar("");
 			copyProc(srcFile,copyFile);
-			if(dialog2 != null) dialog2.removeProgressBar(id);
+			if(dialog != null) dialog.removeProgressBar(id);
 		}
 	}
 
@@ -78,11 +78,11 @@ public class SBFileCopy extends DataReceiver{
 			outFile = copyFile;
 		else
 			outFile = (File)obj;
-		if(dialog2 != null){
-			dialog2.setProgress(id,0);
+		if(dialog != null){
+			dialog.setProgress(id,0);
 			// Progress is counted in KB, e.g. 5000 bytes gives a max of 4.
-			dialog2.setMax(id, (int)(maxsize/1024));
-			dialog2.setMessage(id, outFile.getName());
+			dialog.setMax(id, (int)(maxsize/1024));
+			dialog.setMessage(id, outFile.getName());
 		}
 		if(outFile != null){
 			BufferedOutputStream fos = null;
@@ -94,10 +94,10 @@ public class SBFileCopy extends DataReceiver{
 				// partial file.
 				while (!cancelflag && (len = in.read(buf)) != -1) {
 					size += len;
-					if(dialog2 != null){
-						dialog2.setMax(id, (int)(maxsize/1024));
-						dialog2.setMessage(id, outFile.getName());
-						dialog2.setProgress(id,size/1024);
+					if(dialog != null){
+						dialog.setMax(id, (int)(maxsize/1024));
+						dialog.setMessage(id, outFile.getName());
+						dialog.setProgress(id,size/1024);
 					}
 					fos.write(buf, 0, len);
 				}

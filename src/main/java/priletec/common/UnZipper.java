@@ -32,8 +32,8 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 	private Dialog dialog;
 	private Handler handler = null;
 
-	private SBProgressBar progressBar1 = null;
-	private SBProgressBar progressBar2 = null;
+	private SBProgressBar entryProgressBar = null;
+	private SBProgressBar fileProgressBar = null;
 
 	private volatile boolean cancelflag = false;
 
@@ -81,11 +81,11 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 		LinearLayout ll = new LinearLayout(context);
 		ll.setOrientation(LinearLayout.VERTICAL);
 
-		progressBar1 = new SBProgressBar( context );
-		progressBar2 = new SBProgressBar( context );
+		entryProgressBar = new SBProgressBar( context );
+		fileProgressBar = new SBProgressBar( context );
 
-		ll.addView( progressBar1, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ));
-		ll.addView( progressBar2, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ));
+		ll.addView( entryProgressBar, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ));
+		ll.addView( fileProgressBar, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ));
 
 		alertDialogBuilder.setView( ll );
 
@@ -96,9 +96,9 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 	/**
 	 * Uses caller-supplied bars with no dialog, so nothing is shown or dismissed here.
 	 */
-	public void setDialog( SBProgressBar progressBar1, SBProgressBar progressBar2, Handler handler ) {
-		this.progressBar1 = progressBar1;
-		this.progressBar2 = progressBar2;
+	public void setDialog( SBProgressBar entryProgressBar, SBProgressBar fileProgressBar, Handler handler ) {
+		this.entryProgressBar = entryProgressBar;
+		this.fileProgressBar = fileProgressBar;
 		this.handler = handler;
 	}
 
@@ -132,11 +132,11 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 			// 展開先ディレクトリの正規パス
 			String basePath = basedir.getCanonicalPath() + File.separator;
 
-			// The first bar's maximum is the total entry count, including directory entries and
+			// The entry bar's maximum is the total entry count, including directory entries and
 			// entries that are skipped.
-			if ( progressBar1 != null ) {
-				progressBar1.setMax( zip.size() );
-				progressBar1.setProgress( 0 );
+			if ( entryProgressBar != null ) {
+				entryProgressBar.setMax( zip.size() );
+				entryProgressBar.setProgress( 0 );
 			}
 
 			while ( ! cancelflag && enumZip.hasMoreElements() ) {
@@ -161,10 +161,10 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 					int size;
 					int sum_size = 0;
 
-					if ( progressBar2 != null ) {
+					if ( fileProgressBar != null ) {
 						// getSize() is -1 when the archive does not record the entry size.
-						progressBar2.setMax( (int)entry.getSize() );
-						progressBar2.setProgress( 0 );
+						fileProgressBar.setMax( (int)entry.getSize() );
+						fileProgressBar.setProgress( 0 );
 					}
 
 					// Checking the flag inside the copy loop stops mid-entry and leaves that file
@@ -175,8 +175,8 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 
 						sum_size += size;
 
-						if ( progressBar2 != null ) {
-							progressBar2.setProgress( sum_size );
+						if ( fileProgressBar != null ) {
+							fileProgressBar.setProgress( sum_size );
 						}
 					}
 					// Each entry's streams are closed before the next entry opens its own.
@@ -188,8 +188,8 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 				}
 
 				count++;
-				if ( progressBar1 != null ) {
-					progressBar1.setProgress( count );
+				if ( entryProgressBar != null ) {
+					entryProgressBar.setProgress( count );
 				}
 
 			}
@@ -197,20 +197,14 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 		} catch (ZipException e) {
 			Log.e("unzipper", "zip open error");
 			ret = UNZIP_ERROR;
-			String path = file.getPath();
-			int isbtmp = path.lastIndexOf(".");
 
 		}  catch (IOException e) {
 			Log.e("unzipper", "zip IO error");
 			ret = UNZIP_ERROR;
-			String path = file.getPath();
-			int isbtmp = path.lastIndexOf(".");
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("unzipper", "exception");
 			ret = UNZIP_ERROR;
-			String path = file.getPath();
-			int isbtmp = path.lastIndexOf(".");
 		} finally {
 			try {
 				if (in  != null) in .close();
@@ -237,8 +231,6 @@ public class UnZipper implements DialogInterface.OnCancelListener {
 		// Cancellation overrides the result, including UNZIP_ERROR.
 		if ( cancelflag ) {
 			ret = UNZIP_CANCEL;
-			String path = file.getPath();
-			int isbtmp = path.lastIndexOf(".");
 		}
 
 		return ret;

@@ -75,7 +75,7 @@ public class ZipReceiver extends DataReceiver
 			ZipInputStream zin = new ZipInputStream(in);
 			ArrayList<Object> retlist = new ArrayList<Object>();
 
-			SBProgressView progreesview = null;
+			SBProgressView progressView = null;
 			SBProgressBar progressbar = null;
 			SBProgressBar progressbar2 = null;
 
@@ -85,14 +85,14 @@ public class ZipReceiver extends DataReceiver
 			//먼저 프로그레스 view 얻기 시도
 			if( progressLayout != null && progressLayout instanceof SBProgressView )
 			{
-				progreesview = (SBProgressView)progressLayout;
+				progressView = (SBProgressView)progressLayout;
 				
-				progressId = progreesview.addProgressBar("");
+				progressId = progressView.addProgressBar("");
 
 				int count = 0;
 				while( progressId != -1 && progressbar == null && 100 > count )
 				{
-					progressbar = progreesview.getProgressBar(progressId);
+					progressbar = progressView.getProgressBar(progressId);
 					if( progressbar == null )
 					{
 						Thread.sleep(10);
@@ -102,11 +102,11 @@ public class ZipReceiver extends DataReceiver
 				
 				if( progressMode == PROGRESS_MODE_DOUBLE )
 				{
-					progressId2 = progreesview.addProgressBar("");
+					progressId2 = progressView.addProgressBar("");
 					count = 0;
 					while( progressId2 != -1 && progressbar2 == null && 100 > count )
 					{
-						progressbar2 = progreesview.getProgressBar(progressId2);
+						progressbar2 = progressView.getProgressBar(progressId2);
 						if( progressbar2 == null )
 						{
 							Thread.sleep(10);
@@ -183,9 +183,9 @@ public class ZipReceiver extends DataReceiver
 						{
 							unzipfile = this.receiver.dataReceiveProc(zin, target, progressbar, zipentrySize );								
 						}
-						else if( progreesview != null )
+						else if( progressView != null )
 						{
-							unzipfile = this.receiver.dataReceiveProc( zin, target, progreesview, zipentrySize );
+							unzipfile = this.receiver.dataReceiveProc( zin, target, progressView, zipentrySize );
 						}
 						else
 						{
@@ -246,10 +246,10 @@ public class ZipReceiver extends DataReceiver
 								unzipfile = this.receiver.dataReceiveProc(zipFile.getInputStream(ze), target, 
 										progressbar, (int)ze.getSize() );
 							}
-							else if( progreesview != null )
+							else if( progressView != null )
 							{
 								unzipfile = this.receiver.dataReceiveProc( zipFile.getInputStream(ze), target, 
-										progreesview, (int)ze.getSize() );
+										progressView, (int)ze.getSize() );
 							}
 							else
 							{
@@ -279,10 +279,10 @@ public class ZipReceiver extends DataReceiver
 
 			///////////////////////////////////////////////////////////////////////////////
 			// 프로그레스바 제거
-			if( progreesview != null )
+			if( progressView != null )
 			{
-				progreesview.removeProgressBar(progressId);
-				progreesview.removeProgressBar(progressId2);
+				progressView.removeProgressBar(progressId);
+				progressView.removeProgressBar(progressId2);
 			}
 
 			///////////////////////////////////////////////////////////////////////////////////////

@@ -177,7 +177,7 @@ public class SBFileView extends LinearLayout implements OnItemClickListener,OnIt
 				// the previous listing on screen.
 				fileList.clear();
 				while (zipEntries.hasMoreElements()) {
-					ZipEntry zipEntry = (ZipEntry) zipEntries.nextElement();
+					ZipEntry zipEntry = zipEntries.nextElement();
 					FileListItem item = new FileListItem(zipEntry, this.getContext());
 					fileList.add(item);
 				}

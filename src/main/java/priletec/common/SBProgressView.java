@@ -56,7 +56,7 @@ public class SBProgressView extends LinearLayout implements SBListItem {
 	public void removeProgressBar(final int id) {
 		handler.post(new Runnable() {
 			public void run() {
-				SBProgressBar bar = (SBProgressBar) bars.get(id);
+				SBProgressBar bar = bars.get(id);
 				if (bar != null) {
 					removeView(bar);
 					bars.remove(id);

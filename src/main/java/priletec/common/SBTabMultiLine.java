@@ -135,12 +135,12 @@ public class SBTabMultiLine extends LinearLayout {
 
 		while (it.hasNext()) {
 			SBTabMultiLineContent tc = it.next();
-			View webview = tc.getContentView();
-			if (webview.equals(tabContentContainer.getChildAt(0))) {
+			View contentView = tc.getContentView();
+			if (contentView.equals(tabContentContainer.getChildAt(0))) {
 
 				tabSwitch.removeItem(tc.getSwitchView());
 				
-				tabContentContainer.removeView(webview);
+				tabContentContainer.removeView(contentView);
 
 				// Removing during iteration works only because the loop breaks right after.
 				tabContent.remove(tc);
@@ -217,15 +217,11 @@ public class SBTabMultiLine extends LinearLayout {
 	public int getRowSize() {
 		// Ceiling division: 5 tabs in 4 columns give 4/4+1 = 2 rows, and 4 tabs give 1. With 0
 		// tabs it still gives 1, because -1/4 truncates to 0.
-		int rowNum = (tabContent.size() - 1) / mColumnNum + 1;
-
-		return rowNum;
+		return (tabContent.size() - 1) / mColumnNum + 1;
 	}
 
 	public int getRowSize(int size) {
-		int rowNum = (size - 1) / mColumnNum + 1;
-
-		return rowNum;
+		return (size - 1) / mColumnNum + 1;
 	}
 
 	public void setColumnSize(int size) {
@@ -259,20 +255,18 @@ public class SBTabMultiLine extends LinearLayout {
 	 */
 	public void setCurrentContentView(View view) {
 
-		int i = 0;
 		SBTabMultiLineContent tc = null;
 
 		Iterator<SBTabMultiLineContent> it = tabContent.iterator();
 		while (it.hasNext()) {
 			tc = it.next();
-			View webview = tc.getContentView();
-			if (webview.equals(tabContentContainer.getChildAt(0))) {
-				tabContentContainer.removeView(webview);
+			View contentView = tc.getContentView();
+			if (contentView.equals(tabContentContainer.getChildAt(0))) {
+				tabContentContainer.removeView(contentView);
 				tabContentContainer.addView(view);
 				tc.setContentView(view);
 				break;
 			}
-			i++;
 		}
 	}
 	public GridView getTabSwitch(){

@@ -23,7 +23,7 @@ public class TextListItem implements SBListItem{
 	 */
 	public void setText(String bt){
 		if (bt != null) text = bt;
-		else text = new String();
+		else text = "";
 	}
 	public String getText(){
 		return text;

@@ -22,7 +22,7 @@ public class TextListItem2 implements SBListItem{
 	 */
 	public void setText(String bt){
 		if (bt != null) text = bt;
-		else text = new String();
+		else text = "";
 	}
 	public String getText(){
 		return text;

@@ -71,7 +71,6 @@ DialogInterface.OnClickListener
 		this.domain = domain;
 		this.port = port;
 		listener = new DefaultDownloadListener();
-		downloader = this;
 		downloadList = new LinkedList<DownloadProgress>();
 		runningProgress = new ArrayList<DownloadProgress>();
 		showCancelButton = true;

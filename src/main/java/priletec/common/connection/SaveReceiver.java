@@ -112,7 +112,6 @@ public class SaveReceiver extends DataReceiver
 	@Override
 	public Object dataReceiveProc(InputStream in, Object targetFile, LinearLayout progressLayout, long size) throws Exception 
 	{
-		Object parent = null;
 		File file = null;
 		if( rootFile != null )
 		{
@@ -120,8 +119,7 @@ public class SaveReceiver extends DataReceiver
 		}
 		else if( targetFile != null && targetFile instanceof String )
 		{
-			parent = (String)targetFile;
-			File parentFile = new File( (String)parent );
+			File parentFile = new File( (String)targetFile );
 			if( path != null )
 			{
 				file = new File( parentFile, path ); 
@@ -148,20 +146,20 @@ public class SaveReceiver extends DataReceiver
 		}
 		///////////////////////////////////////////////////////////////////////////////////////
 		// 프로그레스바 생성
-		SBProgressView progreesview = null;
+		SBProgressView progressView = null;
 		SBProgressBar progressbar = null;
 		int progressId = -1;
 
 		//먼저 프로그레스 view 얻기 시도
 		if( progressLayout != null && progressLayout instanceof SBProgressView )
 		{
-			progreesview = (SBProgressView)progressLayout;
-			progressId = progreesview.addProgressBar("");
+			progressView = (SBProgressView)progressLayout;
+			progressId = progressView.addProgressBar("");
 			
 			int count = 0;
 			while( progressId != -1 && progressbar == null && 100 > count )
 			{
-				progressbar = progreesview.getProgressBar(progressId);
+				progressbar = progressView.getProgressBar(progressId);
 				if( progressbar == null )
 				{
 					Thread.sleep(10);
@@ -269,9 +267,9 @@ public class SaveReceiver extends DataReceiver
 			}
 			///////////////////////////////////////////////////////////////////////////////////////
 			// 프로그레스바 제거
-			if( progreesview != null )
+			if( progressView != null )
 			{
-				progreesview.removeProgressBar(progressId);
+				progressView.removeProgressBar(progressId);
 			}
 		}
 		

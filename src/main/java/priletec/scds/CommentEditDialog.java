@@ -111,7 +111,7 @@ public class CommentEditDialog extends Dialog implements android.view.View.OnCli
 					query.add("comment="+comment.getText().toString());
 					// The dialog closes right after the command is queued, without waiting for the
 					// server's reply.
-					downloader.setShowDialog(2);
+					downloader.setShowDialog(SonNetDownloader.DIALOG_SHOW_ICON);
 					downloader.sendCommand("setmyreview", query, "commentUp", null);
 				}
 			}

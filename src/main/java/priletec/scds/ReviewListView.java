@@ -48,7 +48,7 @@ public class ReviewListView extends ListView implements AdapterView.OnItemClickL
 		downloader = new SonNetDownloader(context, ip, port);
 		downloader.setDownloadNotifyListener(this);
 		// A progress dialog is shown while downloading, with no cancel button.
-		downloader.setShowDialog(2);
+		downloader.setShowDialog(NetDownloader.DIALOG_SHOW_ICON);
 		downloader.setShowDialogCancelButton(false);
 		
 		reviewList = new ArrayList<ReviewContent>();
@@ -173,7 +173,7 @@ public class ReviewListView extends ListView implements AdapterView.OnItemClickL
 				adapter.notifyDataSetChanged();
 			}
 		}
-		downloader.setShowDialog(2);
+		downloader.setShowDialog(NetDownloader.DIALOG_SHOW_ICON);
 		query = new ArrayList<String>();
 		query.add("id="+appid);
 		query.add("index="+reviewList.size());

@@ -29,7 +29,7 @@ public class SCDSStoreView extends ListView implements DownloadNotifyListener{
 	public final static int TARGET_ADULT = 1;
 	
 	private int getInfoNum = 10;
-	private int target = 0;
+	private int target = TARGET_ALL;
 	private SBArrayExAdapter contentAdapter;
 	private SonNetDownloader downloader;
 	private List<SBListItem> contentList;
@@ -72,7 +72,7 @@ public class SCDSStoreView extends ListView implements DownloadNotifyListener{
 	public void setDownloader(SonNetDownloader downloader) {
 		this.downloader = downloader;
 		this.downloader.setDownloadNotifyListener(this);
-		this.downloader.setShowDialog(2);
+		this.downloader.setShowDialog(NetDownloader.DIALOG_SHOW_ICON);
 		this.downloader.setShowDialogCancelButton(false);
 	}
 	
@@ -90,7 +90,7 @@ public class SCDSStoreView extends ListView implements DownloadNotifyListener{
 	
 	
 	/**
-	 * Code 1 shows a failure dialog and code 0 a cancel toast. In both cases the "next N" entry is
+	 * An error shows a failure dialog and a cancel a toast. In both cases the "next N" entry is
 	 * restored so the page can be requested again. A failed icon request leaves that entry without
 	 * an icon.
 	 */
@@ -98,19 +98,18 @@ public class SCDSStoreView extends ListView implements DownloadNotifyListener{
 	public void onAbortDownload(NetDownloader downloader, Object tag, Object result, int code) {
 		if (tag instanceof String) {
 			String stag = (String)tag;
-			if (stag.equals("applist")&& code == 1) {
+			if (stag.equals("applist")&& code == NetDownloader.DOWNLOAD_ERROR) {
 				SBDialogManager.showOKDialog(getContext(), "アプリストア", "リストのダウンロードに失敗しました", null);
 				addList(null);
 			}
-			else if (stag.equals("applist")&& code == 0) {
+			else if (stag.equals("applist")&& code == NetDownloader.DOWNLOAD_CANCEL) {
 				Toast.makeText(getContext(), "キャンセルされました", Toast.LENGTH_SHORT).show();
 				addList(null);
 			}
 			contentAdapter.notifyDataSetChanged();
 		}
 		else if (tag instanceof ScdsContentInfo) {
-			ScdsContentInfo info = (ScdsContentInfo)tag;
-			this.downloader.setShowDialog(0);
+			this.downloader.setShowDialog(NetDownloader.DIALOG_NONE);
 		}
 	}
 
@@ -133,8 +132,8 @@ public class SCDSStoreView extends ListView implements DownloadNotifyListener{
 				// Icon came back empty: request it once more. An entry with no image stays without.
 				iconRetried.add(info);
 				String id = (String) info.getParam("ID");
-				this.downloader.setShowDialog(0);
-				this.downloader.sendOldTypeCommand(id.getBytes(), 4, info, new BitmapReceiver(), 0L);
+				this.downloader.setShowDialog(NetDownloader.DIALOG_NONE);
+				this.downloader.sendOldTypeCommand(id.getBytes(), SonNetDownloader.DOWNLOAD_TYPE_IMAGEINFO, info, new BitmapReceiver(), 0L);
 				Log.d("store", "bitmap download end null: " + info.getParam("ID"));
 			}
 		}
@@ -158,13 +157,13 @@ public class SCDSStoreView extends ListView implements DownloadNotifyListener{
 					contentList.add(new TextListItem("次の" + getInfoNum + "件"));
 				}
 				Iterator<SBListItem> it = list.iterator();
-				downloader.setShowDialog(0);
+				downloader.setShowDialog(NetDownloader.DIALOG_NONE);
 				while (it.hasNext()) {
 					ScdsContentInfo info = (ScdsContentInfo)it.next();
 					String id = (String) info.getParam("ID");
 					if(id!=null){
 						// One icon request per entry. Entries without an ID never get an icon.
-						downloader.sendOldTypeCommand(id.getBytes(), 4, info, new BitmapReceiver(), 0L);
+						downloader.sendOldTypeCommand(id.getBytes(), SonNetDownloader.DOWNLOAD_TYPE_IMAGEINFO, info, new BitmapReceiver(), 0L);
 						Log.d("store", "icon download request : " + info.getParam("ID"));
 					}
 				}
@@ -183,7 +182,7 @@ public class SCDSStoreView extends ListView implements DownloadNotifyListener{
 			}
 			contentAdapter.notifyDataSetChanged();
 		}
-		downloader.setShowDialog(2);
+		downloader.setShowDialog(NetDownloader.DIALOG_SHOW_ICON);
 		query.add("target=" + target );
 		// The marker was removed above, so the index counts only real entries. For example, 10
 		// items plus the marker gives index=10.

@@ -91,7 +91,7 @@ public class HttpDownloader extends NetDownloader {
             // unknown length the end is -1.
             if(downloadrequest.getRangeStart() >= 0){
     	        Log.d("sblib", "HttpDownloader requestSendProc rangestart = " + Long.toString(downloadrequest.getRangeStart()));
-            	method.addHeader("Range", "bytes="+Long.toString(((HttpDownloadRequest)downloadrequest).getRangeStart())+"-"+Long.toString(((HttpDownloadRequest)downloadrequest).mContentLength));
+            	method.addHeader("Range", "bytes="+Long.toString(downloadrequest.getRangeStart())+"-"+Long.toString(downloadrequest.mContentLength));
             }
 	        HttpResponse response= client.execute(method);
 	        
@@ -105,7 +105,7 @@ public class HttpDownloader extends NetDownloader {
 	        		// Only the first response's headers were wanted; its connection is given back.
 	        		method.abort();
 	        		method = new HttpGet(uri);
-	        		method.addHeader("Range", "bytes="+Long.toString(((HttpDownloadRequest)downloadrequest).getRangeStart())+"-"+Long.toString(((HttpDownloadRequest)downloadrequest).mContentLength));
+	        		method.addHeader("Range", "bytes="+Long.toString(downloadrequest.getRangeStart())+"-"+Long.toString(downloadrequest.mContentLength));
                     response= client.execute(method);
 	        	}
 	        }
@@ -125,12 +125,6 @@ public class HttpDownloader extends NetDownloader {
 	        e.printStackTrace();
 		} 
 	    
-	    SaveReceiver receiver = new SaveReceiver(downloadrequest.mDestFile);
-        if(downloadrequest.getRangeStart() >= 0){
-        	receiver.setAppend(true);
-        }else{
-        	receiver.setAppend(false);
-        }
         return content;
 	}
 	

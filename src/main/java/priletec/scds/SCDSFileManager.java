@@ -600,7 +600,7 @@ public class SCDSFileManager {
                 // transfer early depends on receiver.onCancel making that call return.
                 if (!isCancel) {
                     //インストールの後処理
-                    File info = new File(rootDir, (String)contentInfo.getParam("ID") + "/" + infoDirName);
+                    File info = new File(rootDir, contentInfo.getParam("ID") + "/" + infoDirName);
                     // Every png in the info folder is decoded into a parameter named after the
                     // file without its extension, for example "icon.png" becomes "icon". The whole
                     // folder is then deleted and rebuilt below from contentInfo.
@@ -619,7 +619,7 @@ public class SCDSFileManager {
 
                     //ZIP化設定の場合はZIPで保存する
                     if (zipInfo) {
-                        File infoZip = new File(rootDir, (String)contentInfo.getParam("ID") + "/" + infoDirName + ".zip");
+                        File infoZip = new File(rootDir, contentInfo.getParam("ID") + "/" + infoDirName + ".zip");
                         contentInfo.saveInfoZip(infoZip, infoFileName, zipCipher);
                     } else {
                         contentInfo.saveInfoDir(info, infoFileName);

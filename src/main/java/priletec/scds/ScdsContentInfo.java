@@ -109,11 +109,11 @@ public class ScdsContentInfo implements SBListItem, Serializable {
 			}
 		} catch (FileNotFoundException e){
 			result = false;
-			e.printStackTrace();;
+			e.printStackTrace();
 		}
 		catch (IOException e) {
 			result = false;
-			e.printStackTrace();;
+			e.printStackTrace();
 		}
 		finally{
 			if(out != null){
@@ -314,7 +314,7 @@ public class ScdsContentInfo implements SBListItem, Serializable {
 			} catch (IOException e) {
 				e.printStackTrace();
 				o = null;
-			};
+			}
 		}
 		return o;
 	}

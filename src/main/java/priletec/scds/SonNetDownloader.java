@@ -185,7 +185,7 @@ public class SonNetDownloader extends NetDownloader {
 	public void sendCommand(String order, List<String> queries, Object descriptor, DataReceiver receiver){
 		SonSRequest request = new SonSRequest();
 		
-		String command = new String(order);
+		String command = order;
 		if(queries != null){
 			for (String query : queries) {
 				// Order and queries are joined by single spaces, so "list" with ["a","b"] gives

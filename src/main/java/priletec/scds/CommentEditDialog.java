@@ -13,6 +13,8 @@ import priletec.common.R;
 
 import java.util.ArrayList;
 
+import priletec.common.connection.NetDownloader;
+
 /**
  * Dialog for rating a content item and posting a comment. OK sends nothing unless setContentInfo
  * and setDownloader were called first.
@@ -111,7 +113,7 @@ public class CommentEditDialog extends Dialog implements android.view.View.OnCli
 					query.add("comment="+comment.getText().toString());
 					// The dialog closes right after the command is queued, without waiting for the
 					// server's reply.
-					downloader.setShowDialog(SonNetDownloader.DIALOG_SHOW_ICON);
+					downloader.setShowDialog(NetDownloader.DIALOG_SHOW_ICON);
 					downloader.sendCommand("setmyreview", query, "commentUp", null);
 				}
 			}
